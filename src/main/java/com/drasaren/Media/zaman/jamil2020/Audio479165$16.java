@@ -1,0 +1,35 @@
+package com.drasaren.Media.zaman.jamil2020;
+
+/**
+ * Download callback tied to one activity and item. A result is passed back to the activity along
+ * with the item it was requested for.
+ */
+final class Audio479165$16 implements Downloader.DownloadListener
+{
+    final Audio479165 activity;
+    final AudioItem item;
+
+    Audio479165$16(Audio479165 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadResult(DownloadResult result)
+    {
+        Audio479165.access$3300(activity, item, result);
+    }
+
+    @Override
+    public final void onDownloadError(String message, int code)
+    {
+        // Only these error codes keep their message.
+        if (code == -3 || code == -1)
+        {
+            // Other codes leave downloadErrorMessage unchanged, so it may still hold an earlier
+            // message.
+            activity.downloadErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.drasaren.Media.zaman.jamil2020;
+
+import android.widget.Toast;
+
+final class Audio479579$19 implements Runnable {
+    final Audio479579 audio;
+
+    Audio479579$19(
+            Audio479579 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // The dialog is removed first, then the failure is reported as a toast.
+        audio.removeDialog(3);
+        Toast.makeText(audio,
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                .show();
+    }
+}

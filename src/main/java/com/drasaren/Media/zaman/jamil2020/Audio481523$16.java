@@ -1,0 +1,29 @@
+package com.drasaren.Media.zaman.jamil2020;
+
+/**
+ * Download listener for one AudioItem. Only error codes -3 and -1 store their message on audio;
+ * other errors are ignored.
+ */
+final class Audio481523$16 implements Downloader.DownloadListener {
+	final Audio481523 audio;
+	final AudioItem item;
+
+	Audio481523$16(Audio481523 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		if (errorCode == -3 || 
+			errorCode == -1) {
+			audio.errorMessage = errorMessage;			
+		}
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult downloadResult) {
+		audio.audioPrepare(item, downloadResult);
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.drasaren.Media.zaman.jamil2020;
+
+final class Audio482329$16 implements com.drasaren.Media.zaman.jamil2020.TrackInfoDownloader.DownloadListener
+{
+	final com.drasaren.Media.zaman.jamil2020.Audio482329 activity;
+	final com.drasaren.Media.zaman.jamil2020.AudioItem item;
+
+	Audio482329$16(com.drasaren.Media.zaman.jamil2020.Audio482329 activity, com.drasaren.Media.zaman.jamil2020.AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(com.drasaren.Media.zaman.jamil2020.DownloadResult result)
+	{
+		com.drasaren.Media.zaman.jamil2020.Audio482329.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onMessage(String message, int code)
+	{
+		// The message is stored only for codes -1 and -3. All other codes, including -2, are
+		// dropped.
+		switch (code) {
+			case -1:
+			case -3:
+				activity.lastDownloadMessage = message;
+				return;
+			case -2:
+			default:
+				return;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.drasaren.Media.zaman.jamil2020;
+
+final class Audio482329$18 implements java.lang.Runnable
+{
+	final com.drasaren.Media.zaman.jamil2020.Audio482329 activity;
+	final com.drasaren.Media.zaman.jamil2020.AudioItem item;
+
+	Audio482329$18(com.drasaren.Media.zaman.jamil2020.Audio482329 activity, com.drasaren.Media.zaman.jamil2020.AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+		return;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		com.drasaren.Media.zaman.jamil2020.Audio482329.access$5300(this.activity);
+		// Here access$5500 runs before the fields are filled and trackInfoReady is set. Only title
+		// and URL get values.
+		com.drasaren.Media.zaman.jamil2020.Audio482329.access$5500(this.activity);
+		this.activity.infoTitle = this.item.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoGenre = "";
+		this.activity.infoComment = "";
+		this.activity.infoUrl = this.item.url;
+		com.drasaren.Media.zaman.jamil2020.Audio482329.access$5100(this.activity);
+		this.activity.trackInfoReady = true;
+		this.activity.showDialog(2);
+		return;
+	}
+}

@@ -1,0 +1,23 @@
+package com.drasaren.Media.zaman.jamil2020;
+
+import android.widget.Toast;
+
+final class Audio482329$19 implements java.lang.Runnable
+{
+	final com.drasaren.Media.zaman.jamil2020.Audio482329 activity;
+
+	Audio482329$19(com.drasaren.Media.zaman.jamil2020.Audio482329 activity)
+	{
+		this.activity = activity;
+		return;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(this.activity, com.drasaren.Media.zaman.jamil2020.R.string.unable_to_get_track_info, 1).show();
+		return;
+	}
+}

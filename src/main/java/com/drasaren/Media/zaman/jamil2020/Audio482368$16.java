@@ -1,0 +1,28 @@
+package com.drasaren.Media.zaman.jamil2020;
+
+final class Audio482368$16 implements Downloader.DownloadListener
+{
+	Audio482368$16(Audio482368 audio, AudioItem audioitem)
+	{
+		this.audio = audio;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void onPlaylistReady(DownloadResult downloadresult)
+	{
+		Audio482368.access$3300(audio, audioItem, downloadresult);
+	}
+
+	@Override
+	public final void onFailure(String s, int i)
+	{
+		// The message is kept only for codes -3 and -1. Other failures leave downloadErrorMessage
+		// unchanged.
+		if(i == -3 || i == -1)
+			audio.downloadErrorMessage = s;
+	}
+
+	final Audio482368 audio;
+	final AudioItem audioItem;
+}

@@ -1,0 +1,38 @@
+package com.drasaren.Media.zaman.jamil2020;
+
+/**
+ * Shows the info dialog with only the item's title and description; every other field is blank.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+    final Audio618862 activity;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audio618862 Audio, AudioItem item) {
+        this.activity = Audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+
+        Audio618862.access$5300(activity);
+
+        // Unlike TrackInfoLoadedCallback, this runs before the fields are set.
+        Audio618862.access$5500(activity);
+
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        Audio618862.access$5100(activity);
+
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+}

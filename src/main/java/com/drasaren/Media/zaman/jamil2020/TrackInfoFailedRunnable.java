@@ -1,0 +1,21 @@
+package com.drasaren.Media.zaman.jamil2020;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable
+implements Runnable
+{
+  final Audio482393 audio;
+
+  TrackInfoFailedRunnable(final Audio482393 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
