@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
                     }
                     startIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     startIntent.putExtra(EXTRA_TO_PATH, filePath);
-                    broadcastManager.a(startIntent);
+                    broadcastManager.sendBroadcast(startIntent);
 
                     // Kept in a field so a cancel or onDestroy can flag the running download.
                     progressListener = new DownloadProgress(fromUri, new Intent(intent));
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(intent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, forFromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String forFromUri, String error, Intent intent) {
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra(EXTRA_FROM_URI, forFromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -171,6 +171,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy is not a download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp, which turns off the ordering check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -200,7 +202,7 @@ public class FileDownloader extends IntentService {
                     }
                     doneIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     doneIntent.putExtra(EXTRA_TO_PATH, filePath);
-                    broadcastManager.a(doneIntent);
+                    broadcastManager.sendBroadcast(doneIntent);
                 }
             }
         } else {
@@ -233,7 +235,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still handed to super and so are queued like any other intent.
+        // Cancel intents are still handed to super and so are queued; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -283,7 +285,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtra(EXTRA_FROM_URI, forFromUri);
             progressIntent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
             progressIntent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(progressIntent);
+            broadcastManager.sendBroadcast(progressIntent);
         }
     }
 }
