@@ -23,52 +23,52 @@ public class Audio618862_PlaylistManager extends IntentService {
     private static final String THIS_CLASS_NAME = "Audio618862_PlaylistManager";
 
     /** Action that loads a playlist. */
-    private static final String ACTION_LOAD = "com.example.audioapp.Audio618862.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD = "com.example.player.Audio618862.PlaylistManager.action.LOAD";
 
     /** Action that expands a playlist into a playlist containing playable media files. */
-    private static final String ACTION_EXPAND = "com.example.audioapp.Audio618862.PlaylistManager.action.EXPAND";
+    private static final String ACTION_EXPAND = "com.example.player.Audio618862.PlaylistManager.action.EXPAND";
 
     /** Action that saves a playlist. */
-    private static final String ACTION_SAVE = "com.example.audioapp.Audio618862.PlaylistManager.action.SAVE";
+    private static final String ACTION_SAVE = "com.example.player.Audio618862.PlaylistManager.action.SAVE";
 
     /** Action that cancels the current activity being performed by this worker thread. */
-    private static final String ACTION_CANCEL = "com.example.audioapp.Audio618862.PlaylistManager.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.example.player.Audio618862.PlaylistManager.action.CANCEL";
 
     /** Name of the playlist file to load or save. */
     private static final String EXTRA_FILE_NAME =
-            "com.example.audioapp.PlaylistManager.extra.FILENAME";
+            "com.example.player.PlaylistManager.extra.FILENAME";
 
     /** ID used as the playlist name - used for internal reference only. */
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+            "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
 
     /** Name of the status of this service at the time a broadcast is sent. */
     private static final String EXTRA_STATUS =
-            "com.example.audioapp.PlaylistManager.extra.STATUS";
+            "com.example.player.PlaylistManager.extra.STATUS";
 
     /** Resource containing the array of Strings which lists all of the files of one playlist. */
     private static final String EXTRA_FILES_RESOURCE_ID =
-            "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+            "com.example.player.PlaylistManager.extra.FILES_RES_ID";
 
     /** Resource containing the array of strings used for the titles of the tracks in a playlist. */
     private static final String EXTRA_TITLES_RESOURCE_ID =
-            "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+            "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
 
     /** Resource containing the array of strings used as the description of each track in a playlist. */
     private static final String EXTRA_DESCRIPTIONS_RESOURCE_ID =
-            "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /** Resource containing the array of strings which specifies the track type of each track in a playlist. */
     private static final String EXTRA_TRACK_TYPES_RESOURCE_ID =
-            "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /** Whether the expanded playlist should be saved to the given file after expanding. */
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /** Maximum age in milliseconds of a saved playlist that may still be loaded; zero or less means no limit. */
     private static final String EXTRA_MAXIMUM_AGE_MILLISECONDS =
-            "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /** Category of messages - if passed as an intent's broadcast category (along with other low-level
      * identification data required by the broadcast manager) it will make this message type available for
@@ -258,10 +258,10 @@ public class Audio618862_PlaylistManager extends IntentService {
     /**
      * Static because the static initializer of BROADCAST_ACTION_PREFIX calls it. Example:
      * PLAYLIST_LOADED becomes
-     * "com.example.audioapp.Audio618862.PlaylistManager.broadcast.PLAYLIST_LOADED".
+     * "com.example.player.Audio618862.PlaylistManager.broadcast.PLAYLIST_LOADED".
      */
     public static String getPackagePrefix() {
-        return "com.example.audioapp.Audio618862.PlaylistManager.";
+        return "com.example.player.Audio618862.PlaylistManager.";
     }
 
     /**
