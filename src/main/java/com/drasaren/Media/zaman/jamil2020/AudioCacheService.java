@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements CacheHandle
 		return cache != null ? cache.getTempPath (key) : "";
 	}
 
-	public final String getCacheDir()
+	public final String getAudioCacheDir()
 	{
 		return cache != null ? cache.getCacheDir() : "";
 	}
@@ -478,11 +478,6 @@ public class AudioCacheService extends Service implements CacheHandle
 		if (isPendingDownload(key))
 			return true;
 
-		// The builder is shared, so the last progress file name is cleared before reuse.
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build()); // foreground notification while downloads are pending
-
 		if (cache != null && key != null && key.length() > 0)
 		{
 			// already downloaded and not to be overwritten: report it if the file still exists
@@ -529,6 +524,12 @@ public class AudioCacheService extends Service implements CacheHandle
 				// text/html is handed to the downloader as the one unacceptable type.
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.drasaren.Media.zaman.jamil2020.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// Counted only once the download really starts: the early returns above start
+				// nothing that would count it down again.
+				// The builder is shared, so the last progress file name is cleared before reuse.
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build()); // foreground notification while downloads are pending
 				startService(intent);
 				// Listed after the start. The DOWNLOADING receiver adds it again, and the set
 				// absorbs the duplicate.
@@ -1439,6 +1440,7 @@ public class AudioCacheService extends Service implements CacheHandle
 		super.onCreate();
 
 		this.localBroadcast = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
 
 		notificationManager = (NotificationManager) getSystemService (NOTIFICATION_SERVICE);
 

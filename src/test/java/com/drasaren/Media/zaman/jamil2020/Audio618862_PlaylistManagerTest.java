@@ -36,7 +36,8 @@ public class Audio618862_PlaylistManagerTest {
     private Broadcasts broadcasts;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Broadcasts.resetStatics();
         manager = Robolectric.buildService(Audio618862_PlaylistManager.class).create().get();
         broadcasts = new Broadcasts(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
                 BROADCAST + "PLAYLIST_SAVED", BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "ERROR");

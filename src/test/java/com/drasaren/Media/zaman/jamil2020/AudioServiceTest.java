@@ -31,7 +31,8 @@ public class AudioServiceTest {
     private Playlist playlist;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Broadcasts.resetStatics();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         broadcasts = new Broadcasts("com.example.player.broadcast.STATE_CHANGED",

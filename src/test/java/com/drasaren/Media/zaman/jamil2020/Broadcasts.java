@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +31,18 @@ final class Broadcasts extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         received.add(intent);
+    }
+
+    /**
+     * Forgets the app's singletons that outlive a test in the same sandbox: the local broadcast
+     * manager with the receivers of earlier tests' services, and the table of cache maps.
+     */
+    static void resetStatics() throws ReflectiveOperationException {
+        for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                AudioCacheService.class.getDeclaredField("cachesByKey")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     List<String> actions() {

@@ -33,6 +33,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
+        Broadcasts.resetStatics();
         server = new TestHttpServer();
         downloader = Robolectric.buildService(FileDownloader.class).create().get();
         broadcasts = new Broadcasts(FileDownloader.INTENT_DOWNLOADING, FileDownloader.INTENT_PROGRESS,
