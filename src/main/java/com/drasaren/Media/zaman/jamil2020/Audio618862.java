@@ -244,6 +244,9 @@ public class Audio618862 extends AndromoActivity
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio618862_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio618862.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -669,11 +672,11 @@ public class Audio618862 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog _dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog _dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         _dialog.show();
     }
 
@@ -757,7 +760,7 @@ public class Audio618862 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // Open the system screen for modifying settings.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.player"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, APP_SETTINGS_WRITE_REQUEST);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1251,7 +1254,7 @@ public class Audio618862 extends AndromoActivity
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -1260,7 +1263,7 @@ public class Audio618862 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1483,6 +1486,29 @@ public class Audio618862 extends AndromoActivity
 
         if (shareMenuEnabled) {
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache's items: download a cacheable track, cancel its download, or delete its file.
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            CacheItem.CacheState state = cacheService != null ? cacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE;
+            if (cacheService != null && cacheService.isCached(item.url)) {
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+
+        // The player's items: pause, stop and restart act on this playlist's current track.
+        contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+            if (audioService.isPlaying()) {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1876,13 +1902,13 @@ public class Audio618862 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getItemKey(position), 0);
 
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        cacheService.setProgress(playlist.getItemKey(position), 0);
 
                         changed = true;
                     }
@@ -1923,7 +1949,7 @@ public class Audio618862 extends AndromoActivity
                             if (pl != null) {
                                 broadcast.putExtra("com.example.player.extra.PLAYLIST_ID", pl.id);
                             }
-                            broadcast.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio618862_PlaylistManager.getPrefix());
+                            broadcast.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio618862_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 broadcast.putExtra("com.example.player.extra.TITLE", title);
                             }
@@ -1961,22 +1987,22 @@ public class Audio618862 extends AndromoActivity
                             // Otherwise the same URL and auto-play intent go through a
                             // start-service intent, so the action does not depend on the binding.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(url, false, true, playerLoadedIntent);
+                                cacheService.download(url, false, true, playerLoadedIntent);
                             } else {
                                 // Not bound to the cache service, so ask it to download via an intent.
                                 Intent intent2 = new Intent(
-                                        "com.example.player.AudioCache.action.DOWNLOAD",
+                                        "com.drasaren.Media.zaman.jamil2020.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent2.putExtra(
-                                        "com.example.player.extra.FROM_URI",
+                                        "com.drasaren.Media.zaman.jamil2020.extra.FROM_URI",
                                         url);
                                 intent2.putExtra(
-                                        "com.example.player.extra.AUTOPLAY",
+                                        "com.drasaren.Media.zaman.jamil2020.extra.AUTOPLAY",
                                         true);
                                 intent2.putExtra(
-                                        "com.example.player.extra.AUTOPLAY_INTENT",
+                                        "com.drasaren.Media.zaman.jamil2020.extra.AUTOPLAY_INTENT",
                                         playerLoadedIntent);
                                 startService(intent2);
                             }
@@ -1998,15 +2024,15 @@ public class Audio618862 extends AndromoActivity
                                 cacheService.downloadFile(item1.url);
                             } else {
                                 Intent intent1 = new Intent(
-                                        "com.example.player.AudioCache.action.DOWNLOAD",
+                                        "com.drasaren.Media.zaman.jamil2020.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent1.putExtra(
-                                        "com.example.player.extra.FROM_URI",
+                                        "com.drasaren.Media.zaman.jamil2020.extra.FROM_URI",
                                         item1.url);
                                 intent1.putExtra(
-                                        "com.example.player.extra.AUTOPLAY",
+                                        "com.drasaren.Media.zaman.jamil2020.extra.AUTOPLAY",
                                         false);
                                 startService(intent1);
                             }
@@ -2015,13 +2041,13 @@ public class Audio618862 extends AndromoActivity
                 }
                 break;
 
-            // Unlike the download and delete groups, removal has no intent fallback. Without a
+            // Unlike the download and delete groups, cancelling has no intent fallback. Without a
             // bound cache service it does nothing.
             case 13:
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        cacheService.removeFromCache(item1.url);
+                        cacheService.cancelDownload(item1.url);
                     }
                 }
                 break;
@@ -2031,14 +2057,14 @@ public class Audio618862 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.url);
+                            cacheService.deleteCache(item1.url);
                         } else {
                             Intent intent1 = new Intent(
-                                    "com.example.player.AudioCache.action.DELETE",
+                                    "com.drasaren.Media.zaman.jamil2020.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent1.putExtra("com.example.player.extra.FROM_URI", item1.url);
+                            intent1.putExtra("com.drasaren.Media.zaman.jamil2020.extra.FROM_URI", item1.url);
 
                             startService(intent1);
                         }
@@ -2248,20 +2274,19 @@ public class Audio618862 extends AndromoActivity
                         .inflate(R.layout.audio_track_info, null);
 
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2690,30 +2715,15 @@ public class Audio618862 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.url)) {
                         trackInfoItem = track;
-                        OnTrackInfoResult callback = new OnTrackInfoResult() {
-                            public final void onResult(final DownloadResult info) {
-                                if (info != null) {
-                                    lastBadHtml = null;
-                                }
-                                showTrackInfo(track, info);
-                            }
-                        };
-                        Downloader _task = new Downloader(callback);
+                        Downloader _task = new Downloader(new TrackLoadListener(this, track));
                         infoTask = _task;
                         _task.execute(track.url);
                     } else {
-                        showTrackInfo(track, DownloadResult.empty());
+                        handler.post(new ShowTrackInfoTask(this, track));
                     }
                 } else {
                     trackInfoItem = track;
-                    OnTrackInfoResult before = new OnTrackInfoResult() {
-                        public final void onResult(final DownloadResult info) {
-                            if (info != null) {
-                                lastBadHtml = null;
-                            }
-                            showTrackInfo(track, info);
-                        }
-                    };
+                    TrackInfoLoadedCallback before = new TrackInfoLoadedCallback(this, track);
 
                     // Assets are opened from the APK through an AssetFileDescriptor. Every other
                     // item is read through its URL by StreamMetadataTask.
@@ -2741,16 +2751,7 @@ public class Audio618862 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(
-                                                Audio618862.this,
-                                                R.string.track_could_not_be_opened,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new ShowUnavailableToast(this));
                             }
                         }
 
@@ -2892,6 +2893,10 @@ public class Audio618862 extends AndromoActivity
             );
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Listen for player service state changes.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
@@ -2957,6 +2962,11 @@ public class Audio618862 extends AndromoActivity
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // After unbinding, both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
@@ -3008,6 +3018,30 @@ public class Audio618862 extends AndromoActivity
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /** The track-info helpers' steps: a lookup's result is shown, clearing a bad URL it answers. */
+    static void access$3300(Audio618862 a, AudioItem item, DownloadResult result) {
+        if (result != null) {
+            a.lastBadHtml = null;
+        }
+        a.showTrackInfo(item, result);
+    }
+
+    /** Ends the pending lookup. */
+    static void access$5300(Audio618862 a) {
+        a.infoTask = null;
+        a.trackInfoItem = null;
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5100(Audio618862 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built afresh for the next track. */
+    static void access$5500(Audio618862 a) {
+        a.removeDialog(2);
     }
 
     /**
@@ -3072,7 +3106,7 @@ public class Audio618862 extends AndromoActivity
                             boolean exists = isNetwork
                                     && activity.cacheService != null
                                     && cacheItem.fileName != null
-                                    && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
+                                    && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(url)).exists();
                             if (!exists) {
                                 activity.cacheService.setComplete(url, false);
                                 changed = true;
@@ -3086,7 +3120,7 @@ public class Audio618862 extends AndromoActivity
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
+                                        && new File(activity.cacheService.getPath(url)).exists();
                                 if (exists) {
                                     activity.cacheService.setComplete(url, true);
                                 } else {
@@ -3171,7 +3205,7 @@ public class Audio618862 extends AndromoActivity
                                     && activity.cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
-                                    && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
+                                    && new File(activity.cacheService.getPath(url)).exists();
 
                             if (!exists) {
                                 activity.cacheService.setComplete(url, false);
@@ -3187,7 +3221,7 @@ public class Audio618862 extends AndromoActivity
                                         && activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
+                                        && new File(activity.cacheService.getPath(url)).exists();
 
                                 if (exists) {
                                     activity.cacheService.setComplete(url, true);

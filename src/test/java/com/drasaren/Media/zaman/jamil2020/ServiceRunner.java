@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +24,7 @@ final class ServiceRunner {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     final List<Intent> started = new ArrayList<>();
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
     @SuppressWarnings("unchecked")
@@ -36,6 +40,9 @@ final class ServiceRunner {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                    continue;
+                }
                 started.add(intent);
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -50,6 +57,16 @@ final class ServiceRunner {
                 }
             }
         } while (any);
+    }
+
+    /**
+     * A bindService with the intent connects to this runner's instance of the service. Robolectric
+     * also lists the bind among the started services; it is not handed to onStartCommand.
+     */
+    void serveBinds(Intent intent, Class<? extends Service> type) {
+        bindOnly.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, type), get(type).onBind(intent));
     }
 
     boolean wasStarted(String action) {

@@ -1,0 +1,30 @@
+package com.drasaren.Media.zaman.jamil2020;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a task on the main thread every half second between start and stop. */
+public class RepeatingTimer {
+    private static final long INTERVAL_MILLIS = 500;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+
+    public RepeatingTimer(final Runnable task) {
+        tick = new Runnable() {
+            @Override
+            public void run() {
+                task.run();
+                handler.postDelayed(this, INTERVAL_MILLIS);
+            }
+        };
+    }
+
+    public void start() {
+        stop();
+        handler.postDelayed(tick, INTERVAL_MILLIS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
+    }
+}
