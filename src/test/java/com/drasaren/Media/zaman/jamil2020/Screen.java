@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,13 @@ final class Screen {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         runner.serveBinds(new Intent("com.example.player.audio.action.START", null, app, AudioService.class), AudioService.class);
         runner.serveBinds(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    /** Saves the screen's playlist file, which the next launch loads, with these tracks. */
+    Screen saved(AudioItem... items) throws Exception {
+        new Playlist.PlaylistLoader(new Playlist("Audio618862/playlist_909424_794654_618862", "saved", Arrays.asList(items)))
+                .write(app, "Audio618862_playlist.json");
+        return this;
     }
 
     Screen launch() throws Exception {

@@ -71,7 +71,7 @@ final class ServiceRunner {
 
     boolean wasStarted(String action) {
         for (Intent intent : started) {
-            if (action.equals(intent.getAction())) {
+            if (action.equals(intent.getAction()) || action.equals(intent.getComponent().getClassName())) {
                 return true;
             }
         }

@@ -1,0 +1,113 @@
+package com.drasaren.Media.zaman.jamil2020;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The row context menu's player and offline-cache items, on a playlist with remote files. */
+@RunWith(RobolectricTestRunner.class)
+public class RowContextMenuTest {
+    private TestHttpServer server;
+    private Screen screen;
+    private AudioCacheService cache;
+    private String song;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestHttpServer().serve("/song.mp3", "audio/mpeg", "pretend audio".getBytes());
+        song = server.url("/song.mp3");
+        screen = new Screen().saved(
+                new AudioItem("Tone", "morning_tone.ogg", "", AudioItem.TrackType.ASSET),
+                new AudioItem("Song", song, "", AudioItem.TrackType.REMOTE_FILE),
+                new AudioItem("Long song", server.url("/long.mp3"), "", AudioItem.TrackType.REMOTE_FILE)).launch();
+        cache = screen.runner.get(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void downloadPlayAndDeleteACachedTrack() throws Exception {
+        assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound",
+                "Share", "Download and play", "Download", "Play"), screen.contextMenu(1));
+
+        screen.choose(1, "Download and play");
+        assertTrue(cache.isCached(song));
+        assertEquals("Song", screen.text(R.id.track_title));
+        assertTrue(screen.isMarked(1));
+
+        screen.controller.pause().stop();
+        screen.controller.restart().resume();
+        screen.await(() -> cache.getCacheItem(song).state == CacheItem.CacheState.PLAYING);
+        assertTrue(cache.isCached(song));
+
+        File file = new File(cache.getPath(song));
+        screen.choose(1, "Delete the downloaded file");
+        screen.await(() -> !file.exists());
+        assertFalse(cache.isCached(song));
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(song).state);
+
+        screen.choose(1, "Download");
+        assertTrue(cache.isCached(song));
+    }
+
+    @Test
+    public void cancelARunningDownload() throws Exception {
+        CountDownLatch cancelled = new CountDownLatch(1);
+        server.handle("/long.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1 << 20]);
+                out.flush();
+                cancelled.await(5, TimeUnit.SECONDS);
+                out.write(new byte[3 << 20]);
+            } catch (Exception ignored) {
+                // the downloader hung up
+            }
+        });
+        String url = server.url("/long.mp3");
+        cache.downloadFile(url);
+        screen.runner.dispatch(false);
+        while (cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADING) {
+            screen.runner.dispatch(false);
+            Thread.sleep(5);
+        }
+
+        screen.choose(2, "Cancel the download");
+        cancelled.countDown();
+        screen.settle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
+    }
+
+    @Test
+    public void playPauseStopAndRestartTheCurrentTrack() throws Exception {
+        AudioService player = screen.runner.get(AudioService.class);
+        screen.choose(0, "Play");
+        assertTrue(player.isPlaying());
+        assertTrue(screen.contextMenu(0).containsAll(Arrays.asList("Pause", "Stop", "Restart from the beginning")));
+        assertFalse(screen.contextMenu(1).contains("Pause"));
+
+        player.seekTo(30000);
+        screen.choose(0, "Restart from the beginning");
+        assertTrue(player.getPosition() < 1000);
+        screen.choose(0, "Pause");
+        assertTrue(player.isPaused());
+        screen.choose(0, "Stop");
+        assertTrue(player.isStopped());
+    }
+}
