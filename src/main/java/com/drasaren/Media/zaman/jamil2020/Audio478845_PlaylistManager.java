@@ -66,8 +66,8 @@ public class Audio478845_PlaylistManager extends IntentService
             {
                 // Taken before opening, so time spent opening doesn't count towards the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!(loader.isCancelled() || loader.hasError()))
+                loader.read(this, fileName);
+                if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less accepts any age, and a negative age (timestamp after
@@ -75,7 +75,7 @@ public class Audio478845_PlaylistManager extends IntentService
                     // ago has age 90,000,000, so STALE.
                     if (maxAge <= 0 || !(age < 0 || age > maxAge))
                     {
-                        pl = loader.read(this);
+                        pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -181,7 +181,7 @@ public class Audio478845_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.save(this, fileName);
+                    loader.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                 }
@@ -285,7 +285,7 @@ public class Audio478845_PlaylistManager extends IntentService
     {
         // A save in progress is not marked cancelled; a load is, by setting its state directly.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isPending() || loader.isRunning()))
+                loader != null && (loader.isReading() || loader.isWriting()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -389,7 +389,7 @@ public class Audio478845_PlaylistManager extends IntentService
                     {
                         // Stored in the field before expanding so onStartCommand and onDestroy can
                         // cancel it while it runs.
-                        expander = new Playlist.PlaylistExpander(original.id, original.title);
+                        expander = new Playlist.PlaylistExpander(original.id, original.name);
                         if (expander != null)
                         {
                             inputFiles = res.getStringArray(fileNamesResId);
@@ -398,11 +398,11 @@ public class Audio478845_PlaylistManager extends IntentService
                             trackTypes = res.getStringArray(trackTypesResId);
                             // The expander is built from id and title only; the other metadata is
                             // copied from the original.
-                            expander.description = original.description;
-                            expander.thumbnail = original.thumbnail;
-                            expander.category = original.category;
-                            expander.wallpaper = original.wallpaper;
-                            pl = expander.expand(inputFiles, titles, descriptions, trackTypes).toPlaylist();
+                            expander.metadata = original.metadata;
+                            expander.options = original.options;
+                            expander.flags = original.flags;
+                            expander.extras = original.extras;
+                            pl = expander.expand(inputFiles, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel during expand discards pl even if one was produced.

@@ -91,7 +91,7 @@ public class Audio479165_PlaylistManager
         // During a save, loadTask holds the writer, so it is left alone then.
         if (status != PlaylistStatus.SAVING
             && loadTask != null
-            && (loadTask.isPending() || loadTask.isRunning()))
+            && (loadTask.isReading() || loadTask.isWriting()))
             loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
             expandTask.cancel();
@@ -204,11 +204,11 @@ public class Audio479165_PlaylistManager
                                     trackTypes = res.getStringArray(trackTypesResId);
                             // The source's resolvers are copied so the expanded entries are
                             // resolved the same way as the loaded playlist.
-                            this.expandTask.albumResolver = source.albumResolver;
-                            this.expandTask.fileResolver = source.fileResolver;
-                            this.expandTask.resultResolver = source.resultResolver;
-                            this.expandTask.titleResolver = source.titleResolver;
-                            expanded = this.expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+                            this.expandTask.metadata = source.metadata;
+                            this.expandTask.options = source.options;
+                            this.expandTask.flags = source.flags;
+                            this.expandTask.extras = source.extras;
+                            expanded = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
@@ -270,8 +270,8 @@ public class Audio479165_PlaylistManager
             try {
                 // The age is measured from when loading began, before the file is opened.
                 long start = System.currentTimeMillis();
-                loadTask.open(this, fileName);
-                if (!loadTask.isCancelled() && !loadTask.isFinished()) {
+                loadTask.read(this, fileName);
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // Check against the date of the saved version.
                     long age = start - loadTask.timestamp;
                     // A maxAge of 0 or less turns the check off. A timestamp in the future counts
@@ -281,12 +281,12 @@ public class Audio479165_PlaylistManager
                         // Found, but stale.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.read(this);
+                        playlist = loadTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-                // else task is cancelled or completed, nothing to do here.
+                // else the task was cancelled or failed, nothing to do here.
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

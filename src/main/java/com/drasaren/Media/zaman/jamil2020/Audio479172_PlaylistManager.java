@@ -124,13 +124,13 @@ public class Audio479172_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // interrupt a load that may be running
             if (audioPlaylistLoader != null) {
-                if (audioPlaylistLoader.isLoading() || audioPlaylistLoader.isParsing()) {
+                if (audioPlaylistLoader.isReading() || audioPlaylistLoader.isWriting()) {
                     audioPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (audioPlaylistExpander != null) {
-            if (audioPlaylistExpander.isRunning() || audioPlaylistExpander.isSuspended()) {
+            if (audioPlaylistExpander.isPending() || audioPlaylistExpander.isRunning()) {
                 audioPlaylistExpander.cancel();
             }
         }
@@ -174,7 +174,7 @@ public class Audio479172_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent failedIntent = new Intent();
@@ -184,7 +184,7 @@ public class Audio479172_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             failedIntent.putExtra(EXTRA_STATUS, this.status.name());
                             failedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(failedIntent);
+                            broadcastManager.sendBroadcast(failedIntent);
                         }
                     }
                 } else {
@@ -220,19 +220,19 @@ public class Audio479172_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                audioPlaylistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                audioPlaylistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (audioPlaylistExpander != null) {
                                     String[] audioFileArray = resources.getStringArray(filesResourceId);
                                     String[] titleArray = resources.getStringArray(titlesResourceId);
                                     String[] descriptionArray = resources.getStringArray(descriptionsResourceId);
                                     String[] trackTypeArray = resources.getStringArray(trackTypesResourceId);
                                     // all the information that is not passed in, is duplicated from the loaded playlist.
-                                    audioPlaylistExpander.description = playlist.description;
-                                    audioPlaylistExpander.album = playlist.album;
-                                    audioPlaylistExpander.artist = playlist.artist;
-                                    audioPlaylistExpander.url = playlist.url;
+                                    audioPlaylistExpander.metadata = playlist.metadata;
+                                    audioPlaylistExpander.options = playlist.options;
+                                    audioPlaylistExpander.flags = playlist.flags;
+                                    audioPlaylistExpander.extras = playlist.extras;
                                     // add the track information into the playlist
-                                    expandedPlaylist = audioPlaylistExpander.addTracks(audioFileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                    expandedPlaylist = audioPlaylistExpander.expand(audioFileArray, titleArray, descriptionArray, trackTypeArray).build();
                                 }
                             }
                         }
@@ -254,7 +254,7 @@ public class Audio479172_PlaylistManager extends IntentService {
                                     // LOAD.
                                     currentPlaylist = expandedPlaylist;
                                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                    broadcastManager.a(expandedIntent);
+                                    broadcastManager.sendBroadcast(expandedIntent);
                                 }
                             }
                             // The save runs only after EXPANDED has been broadcast. A save failure
@@ -322,12 +322,12 @@ public class Audio479172_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the playlist's age.
                 final long millisecsAtStart = System.currentTimeMillis();
-                audioPlaylistLoader.readFile(this, filename);
+                audioPlaylistLoader.read(this, filename);
                 if ((audioPlaylistLoader.isCancelled()) || (audioPlaylistLoader.hasFailed())) {
                     playlist = null;
                 } else {
                     // a playlist older than maxAgeMilliSecs is stale and is not used
-                    long ageMilliSecs = millisecsAtStart - audioPlaylistLoader.timestampMillis;
+                    long ageMilliSecs = millisecsAtStart - audioPlaylistLoader.timestamp;
                     // With a max age of 86,400,000 and a timestamp 90,000,000 ms before the start,
                     // the age exceeds the max, so the playlist is STALE. A negative age, meaning a
                     // timestamp later than the start, is also STALE.
@@ -368,7 +368,7 @@ public class Audio479172_PlaylistManager extends IntentService {
             audioPlaylistLoader = new Playlist.PlaylistLoader(playlist);
             if (audioPlaylistLoader != null) {
                 try {
-                    audioPlaylistLoader.save(Audio479172_PlaylistManager.this, filename);
+                    audioPlaylistLoader.write(Audio479172_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException badDataException) {
@@ -385,7 +385,7 @@ public class Audio479172_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -402,7 +402,7 @@ public class Audio479172_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /*

@@ -121,7 +121,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 				}
 			}
 			// Load playlist
-			playlist = loader.getPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Only reached for a playlist that is fresh or not age-checked.
 			AudioService.onPlaylistLoaded(playlist);
@@ -263,7 +263,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -357,10 +357,10 @@ public class Audio479201_PlaylistManager extends IntentService {
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
-						expander.source = currentPlaylist.source;
-						expander.language = currentPlaylist.language;
-						expander.category = currentPlaylist.category;
+						expander.metadata = currentPlaylist.metadata;
+						expander.options = currentPlaylist.options;
 						expander.flags = currentPlaylist.flags;
+						expander.extras = currentPlaylist.extras;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

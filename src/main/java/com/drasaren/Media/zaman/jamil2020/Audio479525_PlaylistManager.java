@@ -94,12 +94,12 @@ public class Audio479525_PlaylistManager extends IntentService {
                 final long requestTimeMillisec = System.currentTimeMillis();
                 // The request time is taken before loading, so time spent reading the file does
                 // not count toward its age.
-                loader.load(this, playlistFile);
+                loader.read(this, playlistFile);
                 // A load that is cancelled or fails without throwing sets no status here. The
                 // caller checks for cancellation next.
                 if (!loader.isCancelled()
-                        && !loader.isFailed()) {
-                    long resultAgeMillisecs = requestTimeMillisec - loader.savedTimeMillis;
+                        && !loader.hasFailed()) {
+                    long resultAgeMillisecs = requestTimeMillisec - loader.timestamp;
                     // A max age of 0 or less turns off the age check. A negative age, meaning the
                     // saved time is later than the request, counts as stale. Example: request at
                     // 1,000,000 and saved at 900,000 gives an age of 100,000, which is fresh under
@@ -107,7 +107,7 @@ public class Audio479525_PlaylistManager extends IntentService {
                     if ((maxAgePlaylistMillisecs <= 0)
                             || ((resultAgeMillisecs >= 0)
                             && (resultAgeMillisecs <= maxAgePlaylistMillisecs))) {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before the caller broadcasts it.
                         AudioService.onPlaylistLoaded(result);
@@ -156,7 +156,7 @@ public class Audio479525_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(thePlaylist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     success = true;
@@ -188,8 +188,8 @@ public class Audio479525_PlaylistManager extends IntentService {
         // expansions still pending or running are cancelled.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isPending()
-                    || loader.isRunning())) {
+                && (loader.isReading()
+                    || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null)
@@ -267,17 +267,17 @@ public class Audio479525_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                currentPlaylist.id, currentPlaylist.title);
+                                currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] files = (resources.getStringArray(filesResId));
                                 final String[] titles = (resources.getStringArray(titlesResId));
                                 final String[] descriptions = (resources.getStringArray(descriptionsResId));
                                 final String[] trackTypes = (resources.getStringArray(trackTypesResId));
-                                expander.description = currentPlaylist.description;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
-                                expanded = expander.withTracks(files, titles,
+                                expander.metadata = currentPlaylist.metadata;
+                                expander.options = currentPlaylist.options;
+                                expander.flags = currentPlaylist.flags;
+                                expander.extras = currentPlaylist.extras;
+                                expanded = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                             }
                         }

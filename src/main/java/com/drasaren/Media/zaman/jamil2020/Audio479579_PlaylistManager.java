@@ -122,12 +122,12 @@ public class Audio479579_PlaylistManager extends IntentService {
             // A timestamp in the future gives a negative age, which counts as STALE unless max age
             // is 0 or less.
             long now = System.currentTimeMillis();
-            this.playlistFile.open(this, key);
-            if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
+            this.playlistFile.read(this, key);
+            if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                 long age = now - this.playlistFile.timestamp;
                 // A max age of zero or less accepts a stored playlist of any age
                 if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                    audioList = this.playlistFile.read(this);
+                    audioList = this.playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before onHandleIntent sends the LOADED
                     // broadcast.
@@ -245,11 +245,11 @@ public class Audio479579_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a loader that is opening or reading, and an
         // expander that is adding or building, get cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null)) {
-            if (this.playlistFile.isOpening() || this.playlistFile.isReading()) {
+            if (this.playlistFile.isReading() || this.playlistFile.isWriting()) {
                 this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((this.expander != null) && (this.expander.isAdding() || this.expander.isBuilding())) {
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -358,11 +358,11 @@ public class Audio479579_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copies the source playlist's metadata, so the expanded playlist
                             // keeps it.
-                            this.expander.author = playlist.author;
-                            this.expander.category = playlist.category;
-                            this.expander.description = playlist.description;
-                            this.expander.imageUrl = playlist.imageUrl;
-                            Playlist.PlaylistExpander expander = this.expander.addTracks(files, titles, descriptions, trackTypes);
+                            this.expander.metadata = playlist.metadata;
+                            this.expander.options = playlist.options;
+                            this.expander.flags = playlist.flags;
+                            this.expander.extras = playlist.extras;
+                            Playlist.PlaylistExpander expander = this.expander.expand(files, titles, descriptions, trackTypes);
                             expanded = expander.build();
                         }
                     }

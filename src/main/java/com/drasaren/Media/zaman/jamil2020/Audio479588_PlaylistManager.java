@@ -204,7 +204,7 @@ public class Audio479588_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader created for saving is left alone, so a save in progress is not cut short.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -234,7 +234,7 @@ public class Audio479588_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -302,7 +302,7 @@ public class Audio479588_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 								playlist.id, 
-								playlist.title);
+								playlist.name);
 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -312,12 +312,12 @@ public class Audio479588_PlaylistManager extends IntentService {
 
 							// Carries over position and play modes so the expanded playlist
 							// resumes where the old one was.
-							expander.currentIndex = playlist.currentIndex;
-							expander.currentPosition = playlist.currentPosition;
-							expander.shuffle = playlist.shuffle;
-							expander.repeat = playlist.repeat;
+							expander.metadata = playlist.metadata;
+							expander.options = playlist.options;
+							expander.flags = playlist.flags;
+							expander.extras = playlist.extras;
 							
-							newCurrentPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+							newCurrentPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -429,14 +429,14 @@ public class Audio479588_PlaylistManager extends IntentService {
 				// one-day default, a file saved 90,000,000 ms earlier gives an age above
 				// 86,400,000 and is STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (now - loader.timestamp);
 					// a negative age (clock set back) also counts as stale
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -81,7 +81,7 @@ public class Audio481523_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the age.
                 final long nowMillis = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long ageMillis = (nowMillis - playlistLoader.timestamp);
                     // maxAgeMillis <= 0 means no limit. A negative age (timestamp later than now)
@@ -141,7 +141,7 @@ public class Audio481523_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -234,7 +234,7 @@ public class Audio481523_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while the status is SAVING.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                (playlistLoader.isReading() || playlistLoader.isWriting())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -369,17 +369,17 @@ public class Audio481523_PlaylistManager extends IntentService {
         if (resources != null) {
             // The expander takes the loaded playlist's id and title, and the fields below copy its
             // remaining metadata.
-            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
             if (playlistExpander != null) {
                 final String tracks[] = resources.getStringArray(tracksResId);
                 final String titles[] = resources.getStringArray(titlesResId);
                 final String descriptions[] = resources.getStringArray(descriptionsResId);
                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
-                playlistExpander.description = loadedPlaylist.description;
-                playlistExpander.author = loadedPlaylist.author;
-                playlistExpander.artwork = loadedPlaylist.artwork;
-                playlistExpander.version = loadedPlaylist.version;
-                playlist = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                playlistExpander.metadata = loadedPlaylist.metadata;
+                playlistExpander.options = loadedPlaylist.options;
+                playlistExpander.flags = loadedPlaylist.flags;
+                playlistExpander.extras = loadedPlaylist.extras;
+                playlist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).build();
             }
         }
         return playlist;

@@ -96,10 +96,10 @@ public class Audio482326_PlaylistManager extends IntentService {
 			// The time is taken before opening, so time spent opening does not count toward the
 			// file's age.
 			long timeNowInMillisecs = System.currentTimeMillis();
-			fileIo.open(this, filename);
+			fileIo.read(this, filename);
 
 			if (fileIo.isCancelled() || fileIo.hasFailed()) return null;
-			long lastModifiedInMillisecs = fileIo.lastModified;
+			long lastModifiedInMillisecs = fileIo.timestamp;
 			long ageInMillisecs = timeNowInMillisecs - lastModifiedInMillisecs;
 			// With one day (86,400,000 ms) as the max age, a file modified 25 hours ago has age
 			// 90,000,000 and is stale. A future timestamp, which gives a negative age, is stale
@@ -109,7 +109,7 @@ public class Audio482326_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = fileIo.read(this);
+			playlist = fileIo.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// AudioService is told before onHandleIntent sends the loaded broadcast.
@@ -244,7 +244,7 @@ public class Audio482326_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileIo != null) {
-				if (fileIo.isRunning() || fileIo.isPending()) {
+				if (fileIo.isReading() || fileIo.isWriting()) {
 					fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -335,7 +335,7 @@ public class Audio482326_PlaylistManager extends IntentService {
 			} else if (RootPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					builder = new Playlist.PlaylistExpander(RootPlaylist.id, RootPlaylist.title);
+					builder = new Playlist.PlaylistExpander(RootPlaylist.id, RootPlaylist.name);
 					if (builder != null) {
 						String[] fileNames = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -343,10 +343,10 @@ public class Audio482326_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// The expanded playlist inherits its metadata from the root playlist.
-						builder.owner = RootPlaylist.owner;
-						builder.category = RootPlaylist.category;
-						builder.description = RootPlaylist.description;
-						builder.imageUri = RootPlaylist.imageUri;
+						builder.metadata = RootPlaylist.metadata;
+						builder.options = RootPlaylist.options;
+						builder.flags = RootPlaylist.flags;
+						builder.extras = RootPlaylist.extras;
 
 						playlist = builder.expand(fileNames, titles, descriptions, trackTypes).build();
 					}

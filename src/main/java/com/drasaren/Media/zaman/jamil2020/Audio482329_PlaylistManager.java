@@ -69,7 +69,7 @@ public class Audio482329_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -178,8 +178,8 @@ public class Audio482329_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist(loadedPlaylist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -195,7 +195,7 @@ public class Audio482329_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             } else if ((getActionPrefix() + ACTION_SAVE).equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // This saves the in-memory current playlist; a null playlist or missing filename
@@ -206,7 +206,7 @@ public class Audio482329_PlaylistManager extends IntentService {
                 Playlist namesPlaylist = getCurrentPlaylist();
 
                 if (namesPlaylist != null) {
-                    final String origPlaylistId = namesPlaylist.playlistId;
+                    final String origPlaylistId = namesPlaylist.id;
                     // Resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so the caller must supply all four.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -222,25 +222,25 @@ public class Audio482329_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, namesPlaylist.playlistId);
+                        broadcastError(null, namesPlaylist.id);
                     } else if (namesPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the original id and title; the metadata
                             // below is copied across from it.
-                            expander = new Playlist.PlaylistExpander(namesPlaylist.playlistId,
-                                    namesPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(namesPlaylist.id,
+                                    namesPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] names = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = namesPlaylist.author;
-                                expander.genre = namesPlaylist.genre;
-                                expander.album = namesPlaylist.album;
-                                expander.artwork = namesPlaylist.artwork;
+                                expander.metadata = namesPlaylist.metadata;
+                                expander.options = namesPlaylist.options;
+                                expander.flags = namesPlaylist.flags;
+                                expander.extras = namesPlaylist.extras;
 
-                                newPlaylist = expander.addTracks(files, names, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, names, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -261,8 +261,8 @@ public class Audio482329_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(newPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
@@ -300,7 +300,7 @@ public class Audio482329_PlaylistManager extends IntentService {
         if (origPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, origPlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -317,7 +317,7 @@ public class Audio482329_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(loadedPlaylist);
         if (loader != null) {
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -338,14 +338,14 @@ public class Audio482329_PlaylistManager extends IntentService {
                 // age. With the one-day default, a file stamped 25 hours earlier is STALE. A
                 // timestamp later than now (difference < 0) is STALE too.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long difference = now - loader.timestamp;
                     if (maxAgeMillisecs > 0
                             && (difference < 0 || difference > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.getPlaylist(this);
+                        newPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -394,10 +394,10 @@ public class Audio482329_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone here, so stopping the service does not cancel a
         // save in progress.
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -110,9 +110,9 @@ public class Audio482334_PlaylistManager extends IntentService {
 			return null;
 		try {
 			long now = System.currentTimeMillis();
-			playlistFileStore.open(this, filename);
+			playlistFileStore.read(this, filename);
 			if (playlistFileStore.isCancelled()
-				|| playlistFileStore.isFailed())
+				|| playlistFileStore.hasFailed())
 				return null;
 			// With a one-day limit of 86400000, a file written 25 hours ago has an age of 90000000
 			// and is STALE, so nothing loads. A negative age means a timestamp later than now, and
@@ -122,9 +122,9 @@ public class Audio482334_PlaylistManager extends IntentService {
 				&& (fileAge < 0 || fileAge > maxAgeMillis))
 					setStatus(PlaylistStatus.STALE);
 			else {
-				pl = playlistFileStore.load(this);
+				pl = playlistFileStore.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(pl);
+				AudioService.onPlaylistLoaded(pl);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -171,7 +171,7 @@ public class Audio482334_PlaylistManager extends IntentService {
 		if (playlistFileStore == null)
 			return;
 		try {
-			playlistFileStore.save(this, filename);
+			playlistFileStore.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {
@@ -239,8 +239,8 @@ public class Audio482334_PlaylistManager extends IntentService {
 		// stopped.
 		if (status != PlaylistStatus.SAVING 
 			&& playlistFileStore != null
-			&& (playlistFileStore.isPending()
-				|| playlistFileStore.isRunning()))
+			&& (playlistFileStore.isReading()
+				|| playlistFileStore.isWriting()))
 			playlistFileStore.state = 
 				Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null
@@ -347,15 +347,15 @@ public class Audio482334_PlaylistManager extends IntentService {
 						String[] baseTrackTypes = c.getStringArray(trackTypesId);
 						// Expanded entries are built with the current playlist's URL, path and
 						// track type settings.
-						playlistExpander.baseUrl = pl.baseUrl;
-						playlistExpander.urlSuffix = pl.urlSuffix;
-						playlistExpander.localPath = pl.localPath;
-						playlistExpander.defaultTrackType = pl.defaultTrackType;
+						playlistExpander.metadata = pl.metadata;
+						playlistExpander.options = pl.options;
+						playlistExpander.flags = pl.flags;
+						playlistExpander.extras = pl.extras;
 						newPlaylist = playlistExpander.expand(
 										baseFiles,
 										baseTitles,
 										baseDescriptions,
-										baseTrackTypes).getPlaylist();
+										baseTrackTypes).build();
 					}
 				}
 				// check if cancel was requested during expansion
@@ -372,7 +372,7 @@ public class Audio482334_PlaylistManager extends IntentService {
 						// broadcastPlaylistExpanded replaces currentPlaylist, so a later
 						// ACTION_SAVE saves the expanded list.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 						if (newPlaylist != null)
 							broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpanding) {

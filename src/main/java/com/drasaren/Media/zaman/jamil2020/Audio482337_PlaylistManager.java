@@ -131,14 +131,14 @@ public class Audio482337_PlaylistManager extends IntentService
 				// Taken before the load so that the load's own duration is not counted in the age.
 				long now = System.currentTimeMillis();
 			
-				loader.load(this, filename);
+				loader.read(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// For example, with maxAgeMillisecs 86400000 and a file last modified 90000000
 					// ms earlier, the age is over the limit, so the playlist is stale. A negative
 					// age, from a modification time in the future, also counts as stale.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 				
 					// A non-positive maximum age disables the staleness check
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -154,7 +154,7 @@ public class Audio482337_PlaylistManager extends IntentService
 					
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException fileEx)
@@ -251,7 +251,7 @@ public class Audio482337_PlaylistManager extends IntentService
 		{	
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -382,7 +382,7 @@ public class Audio482337_PlaylistManager extends IntentService
 					
 					if (resources != null)
 					{						
-						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						
 						if (expander != null)
 						{
@@ -394,15 +394,15 @@ public class Audio482337_PlaylistManager extends IntentService
 				
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
 							
-							expander.description = basePlaylist.description;
+							expander.metadata = basePlaylist.metadata;
 							
-							expander.language = basePlaylist.language;
+							expander.options = basePlaylist.options;
 							
-							expander.category = basePlaylist.category;
+							expander.flags = basePlaylist.flags;
 							
-							expander.imageName = basePlaylist.imageName;
+							expander.extras = basePlaylist.extras;
 							
-							expandedPlaylist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
 						}
 						else
 						{ 
@@ -435,7 +435,7 @@ public class Audio482337_PlaylistManager extends IntentService
 					
 					// Passed the base playlist. The broadcast after it replaces currentPlaylist
 					// with the expanded one.
-					AudioService.playlistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 					
 					broadcastPlaylistExpanded(expandedPlaylist);
 					
@@ -521,7 +521,7 @@ public class Audio482337_PlaylistManager extends IntentService
 		
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isPending() || loader.isRunning()))
+			if ((loader != null) && (loader.isReading() || loader.isWriting()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}

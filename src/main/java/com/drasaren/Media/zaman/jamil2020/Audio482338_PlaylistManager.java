@@ -85,8 +85,8 @@ public class Audio482338_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // do some gentle age checking
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is ahead of the clock, so it
@@ -95,7 +95,7 @@ public class Audio482338_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -145,7 +145,7 @@ public class Audio482338_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here keeps a successful save from falling through to ERROR_SAVING.
@@ -198,7 +198,7 @@ public class Audio482338_PlaylistManager extends IntentService {
         // destroy.
         if (status != PlaylistStatus.SAVING) {
             // make loader give up soon
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -304,11 +304,11 @@ public class Audio482338_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Settings, position, progress and metadata are carried from the
                                 // source playlist into the expander.
-                                expander.settings = playlist.settings;
-                                expander.position = playlist.position;
-                                expander.progress = playlist.progress;
                                 expander.metadata = playlist.metadata;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.options = playlist.options;
+                                expander.flags = playlist.flags;
+                                expander.extras = playlist.extras;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

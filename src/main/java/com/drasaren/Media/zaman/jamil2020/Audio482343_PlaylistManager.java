@@ -142,7 +142,7 @@ public class Audio482343_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A running save is left to finish. Only a load or an expansion is cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -276,8 +276,8 @@ public class Audio482343_PlaylistManager extends IntentService
 		if(loader != null) {
 			try {
 				startTime = System.currentTimeMillis();				
-				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				loader.read(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's timestamp is later than the start time, and
 					// that counts as stale. Example: with a max age of 86,400,000 and a timestamp
 					// 90,000,000 ms before start, the playlist is STALE and null is returned.
@@ -287,7 +287,7 @@ public class Audio482343_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -312,7 +312,7 @@ public class Audio482343_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -338,7 +338,7 @@ public class Audio482343_PlaylistManager extends IntentService
 		if(playlist != null) {
 			Resources resources = getResources();
 			if(resources != null) {
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if(expander != null) {
 					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
@@ -347,13 +347,13 @@ public class Audio482343_PlaylistManager extends IntentService
 					// A local reference keeps one expander for the whole setup even if the field
 					// changes.
 					Playlist.PlaylistExpander currentExpander = expander;
-					currentExpander.description = playlist.description;
-					currentExpander.author = playlist.author;
-					currentExpander.imageUrl = playlist.imageUrl;
-					currentExpander.language = playlist.language;
+					currentExpander.metadata = playlist.metadata;
+					currentExpander.options = playlist.options;
+					currentExpander.flags = playlist.flags;
+					currentExpander.extras = playlist.extras;
 					expandedPlaylist = 
 						currentExpander.expand(files, titles, descriptions, trackTypes)
-							.toPlaylist();
+							.build();
 				}
 			}
 		}

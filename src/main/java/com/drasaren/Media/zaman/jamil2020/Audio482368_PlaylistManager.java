@@ -85,10 +85,10 @@ public class Audio482368_PlaylistManager extends IntentService {
     	if (this.loader != null) {
     		try {
     			long whenLoadStarts = System.currentTimeMillis();
-    			this.loader.load(this, fileName);
-    			if (!this.loader.isCancelled() && !this.loader.hasError()) {
+    			this.loader.read(this, fileName);
+    			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
     				// Compare the last modification date and maximum age; a maximum age of zero means no limit.
-    				long ageOfFileWhenLoadStarted = whenLoadStarts - this.loader.lastModified;
+    				long ageOfFileWhenLoadStarted = whenLoadStarts - this.loader.timestamp;
     				if (maxAgeMilliseconds > 0
     						&& (ageOfFileWhenLoadStarted < 0
     								|| ageOfFileWhenLoadStarted > maxAgeMilliseconds)) {
@@ -156,7 +156,7 @@ public class Audio482368_PlaylistManager extends IntentService {
 	    		return;
 	    	}
     		try {
-	        	loader.save(this, fileName);
+	        	loader.write(this, fileName);
 	        	setStatus(PlaylistStatus.SAVED);
 	        	broadcastPlaylistSaved(fileName);
 	        	// Success.
@@ -260,10 +260,10 @@ public class Audio482368_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Cancel unfinished loader work unless saving, and any unfinished expansion.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isLoading() || this.loader.isSaving())) {
+				&& (this.loader.isReading() || this.loader.isWriting())) {
 	        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 	        this.expander.cancel();
 		}
 
@@ -369,10 +369,10 @@ public class Audio482368_PlaylistManager extends IntentService {
 			    			extraTitles = resources.getStringArray(titlesResId);
 			    			extraDescriptions = resources.getStringArray(descriptionsResId);
 			    			extraTrackTypes = resources.getStringArray(trackTypesResId);
-			    			this.expander.files = playlist.files;
-			    			this.expander.titles = playlist.titles;
-			    			this.expander.descriptions = playlist.descriptions;
-			    			this.expander.trackTypes = playlist.trackTypes;
+			    			this.expander.metadata = playlist.metadata;
+			    			this.expander.options = playlist.options;
+			    			this.expander.flags = playlist.flags;
+			    			this.expander.extras = playlist.extras;
 							expandedPlaylist = this.expander.expand(
 									extraFiles, extraTitles, extraDescriptions, extraTrackTypes).build();
 		    			}

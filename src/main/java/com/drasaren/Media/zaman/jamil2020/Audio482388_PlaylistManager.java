@@ -202,17 +202,17 @@ public class Audio482388_PlaylistManager extends IntentService {
                 // The clock is read before open, so age is measured from the moment loading began.
                 Date now = new Date();
                 long millis = now.getTime();
-                loader.open(this, feedFileName);
+                loader.read(this, feedFileName);
                 // On cancel or failure, null is returned and the status is left as the caller set
                 // it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: timestamp 90,000,000 ms behind now, with maxAge 86,400,000, gives
                     // STALE. A timestamp in the future (negative age) also counts as stale.
                     long age = millis - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs before loadedPlaylist is replaced and before the cancel checks in
                         // onHandleIntent.
@@ -287,7 +287,7 @@ public class Audio482388_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.save(this, feedFileName);
+                    loader.write(this, feedFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(feedFileName);
                 } catch (IOException ioe) {
@@ -405,9 +405,9 @@ public class Audio482388_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not marked cancelled while the status is SAVING. A running expander is
         // always cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() ||
-                                                                      loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() ||
+                                                                      loader.isWriting()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -492,7 +492,7 @@ public class Audio482388_PlaylistManager extends IntentService {
                         if (resources != null) {
                             //noinspection ConstantConditions
                             expander = new Playlist.PlaylistExpander(playlistToSave.id,
-                                                                     playlistToSave.title);
+                                                                     playlistToSave.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -501,10 +501,10 @@ public class Audio482388_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // Id and title go through the constructor. The remaining metadata
                                 // is copied from the source playlist.
-                                expander.author = playlistToSave.author;
-                                expander.imageUrl = playlistToSave.imageUrl;
-                                expander.description = playlistToSave.description;
-                                expander.link = playlistToSave.link;
+                                expander.metadata = playlistToSave.metadata;
+                                expander.options = playlistToSave.options;
+                                expander.flags = playlistToSave.flags;
+                                expander.extras = playlistToSave.extras;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -553,7 +553,7 @@ public class Audio482388_PlaylistManager extends IntentService {
                 // Never reset, so it stays true for the rest of this instance's life.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

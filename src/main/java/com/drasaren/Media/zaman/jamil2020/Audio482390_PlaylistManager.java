@@ -47,7 +47,7 @@ extends IntentService
         // cutoff of 86400000 and a playlist saved two hours earlier, age is 7200000, which counts
         // as fresh.
         final long loadingTime = System.currentTimeMillis();
-        loader.load(this, file);
+        loader.read(this, file);
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           final long age = loadingTime - loader.timestamp;
@@ -55,7 +55,7 @@ extends IntentService
           // later than the load time, and it counts as stale.
           if ((stalePlaylistCutoff <= 0L) || ((age >= 0L) && (age <= stalePlaylistCutoff)))
           {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -129,7 +129,7 @@ extends IntentService
       {
         try
         {
-          loader.save(this, fileName);
+          loader.write(this, fileName);
           successful = true;
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(fileName);
@@ -165,7 +165,7 @@ extends IntentService
     i.setAction("com.example.Media.player.Audio482390.PlaylistManager.broadcast.PLAYLIST_SAVED");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.example.Media.player.PlaylistManager.extra.FILENAME", fileName);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void saveStatus(final String key, final PlaylistStatus status)
@@ -197,7 +197,7 @@ extends IntentService
       i.putExtra("com.example.Media.player.PlaylistManager.extra.FILENAME", fileName);
     if (playlistID != null)
       i.putExtra("com.example.Media.player.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   static Playlist getSharedPlaylist()
@@ -241,7 +241,7 @@ extends IntentService
     // A save in progress is not cancelled, so a write is not abandoned partway through. Loads and
     // expansions are stopped.
     if ((status != PlaylistStatus.SAVING) && (loader != null))
-      if ((loader.isLoading()) || (loader.isSaving()))
+      if ((loader.isReading()) || (loader.isWriting()))
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (expander != null)
       if ((expander.isRunning()) || (expander.isPending()))
@@ -284,7 +284,7 @@ extends IntentService
               sharedPlaylist = playlist;
               i.putExtra("com.example.Media.player.PlaylistManager.extra.FILENAME", filename);
               i.putExtra("com.example.Media.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
           }
           else
@@ -296,7 +296,7 @@ extends IntentService
             // ERROR_LOADING.
             i.putExtra("com.example.Media.player.PlaylistManager.extra.STATUS", status.name());
             i.putExtra("com.example.Media.player.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         }
         else
@@ -344,10 +344,10 @@ extends IntentService
                   final String[] titlesList = r.getStringArray(titlesResID);
                   final String[] descriptionsList = r.getStringArray(descriptionsResID);
                   final String[] trackTypesOrdinalsList = r.getStringArray(trackTypesOrdinalsResID);
-                  expander.mountPoint = basePlaylist.mountPoint;
-                  expander.albumArtImageFile = basePlaylist.albumArtImageFile;
-                  expander.description = basePlaylist.description;
-                  expander.title = basePlaylist.title;
+                  expander.metadata = basePlaylist.metadata;
+                  expander.options = basePlaylist.options;
+                  expander.flags = basePlaylist.flags;
+                  expander.extras = basePlaylist.extras;
                   newPlaylist = expander.expand(filesList, titlesList, descriptionsList, trackTypesOrdinalsList).build();
                 }
               }
@@ -371,7 +371,7 @@ extends IntentService
               i.addCategory("android.intent.category.DEFAULT");
               sharedPlaylist = newPlaylist;
               i.putExtra("com.example.Media.player.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
             // Saving runs on the same worker thread after the broadcast, so the status moves from
             // EXPANDED through SAVING to SAVED or ERROR_SAVING.

@@ -73,7 +73,7 @@ public class Audio482393_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.read(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The age is measured from a time taken before open(), so time spent opening
 					// does not count.
@@ -85,7 +85,7 @@ public class Audio482393_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent checks for
                         // cancellation.
@@ -140,7 +140,7 @@ public class Audio482393_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			playlistLoader.save(this, filename);
+			playlistLoader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
 		}
@@ -229,16 +229,16 @@ public class Audio482393_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is left running.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-				if (playlistLoader.isLoading() != false) {
+				if (playlistLoader.isReading() != false) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				else if (playlistLoader.isSaving() != false) {
+				else if (playlistLoader.isWriting() != false) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() != false) {
+            if (playlistExpander.isRunning() != false) {
 				playlistExpander.cancel();
 			}
             else if (playlistExpander.isPending() != false) {
@@ -336,11 +336,11 @@ public class Audio482393_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Track, position, shuffle and repeat are copied so that playback
                                 // state carries over into the expanded playlist.
-                                playlistExpander.currentTrack = playlist.currentTrack;
-                                playlistExpander.currentPosition = playlist.currentPosition;
-                                playlistExpander.shuffle = playlist.shuffle;
-                                playlistExpander.repeat = playlist.repeat;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                                playlistExpander.metadata = playlist.metadata;
+                                playlistExpander.options = playlist.options;
+                                playlistExpander.flags = playlist.flags;
+                                playlistExpander.extras = playlist.extras;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                             }
                         }
