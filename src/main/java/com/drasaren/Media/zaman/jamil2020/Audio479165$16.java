@@ -6,30 +6,30 @@ package com.drasaren.Media.zaman.jamil2020;
  */
 final class Audio479165$16 implements Downloader.DownloadListener
 {
-    final Audio479165 activity;
+    final Audio618862 activity;
     final AudioItem item;
 
-    Audio479165$16(Audio479165 activity, AudioItem item)
+    Audio479165$16(Audio618862 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result)
+    public final void onComplete(DownloadResult result)
     {
-        Audio479165.access$3300(activity, item, result);
+        Audio618862.access$3300(activity, item, result);
     }
 
     @Override
-    public final void onDownloadError(String message, int code)
+    public final void onStatus(String message, int code)
     {
         // Only these error codes keep their message.
         if (code == -3 || code == -1)
         {
             // Other codes leave downloadErrorMessage unchanged, so it may still hold an earlier
             // message.
-            activity.downloadErrorMessage = message;
+            activity.lastBadHtml = message;
         }
     }
 }

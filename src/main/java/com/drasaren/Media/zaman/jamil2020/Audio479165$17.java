@@ -1,11 +1,11 @@
 package com.drasaren.Media.zaman.jamil2020;
 
-final class Audio479165$17 implements TrackInfoListener
+final class Audio479165$17 implements TrackInfoCallback
 {
-    final Audio479165 activity;
+    final Audio618862 activity;
     final AudioItem item;
 
-    Audio479165$17(Audio479165 activity, AudioItem item)
+    Audio479165$17(Audio618862 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -16,29 +16,29 @@ final class Audio479165$17 implements TrackInfoListener
      * never null afterwards.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         activity.removeDialog(3);
-        Audio479165.access$5300(activity);
-        activity.trackTitle = item.title;
+        Audio618862.access$5300(activity);
+        activity.trackInfoTitle = item.title;
         if (info != null)
         {
-            activity.trackArtist = info.artist;
-            activity.trackAlbum = info.album;
-            activity.trackGenre = info.genre;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         }
         else
         {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
-        Audio479165.access$5100(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio618862.access$5100(activity);
         // Set before access$5500 runs, so that call already sees the info as downloaded.
-        activity.downloadedTrackInfo = true;
-        Audio479165.access$5500(activity);
+        activity.showingTrackInfo = true;
+        Audio618862.access$5500(activity);
         activity.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio479165$18 implements Runnable
 {
-    final Audio479165 activity;
+    final Audio618862 activity;
     final AudioItem item;
 
-    Audio479165$18(Audio479165 activity, AudioItem item)
+    Audio479165$18(Audio618862 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -19,16 +19,16 @@ final class Audio479165$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio479165.access$5300(activity);
-        Audio479165.access$5500(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
-        Audio479165.access$5100(activity);
-        activity.downloadedTrackInfo = true;
+        Audio618862.access$5300(activity);
+        Audio618862.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio618862.access$5100(activity);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio479165$19 implements Runnable
 {
-    final Audio479165 activity;
+    final Audio618862 activity;
 
-    Audio479165$19(Audio479165 activity)
+    Audio479165$19(Audio618862 activity)
     {
         this.activity = activity;
     }

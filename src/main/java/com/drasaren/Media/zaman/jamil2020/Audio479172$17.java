@@ -5,34 +5,34 @@ package com.drasaren.Media.zaman.jamil2020;
  * and Why always come from the item.
  */
 final class Audio479172$17
-        implements InfoListener {
-    final Audio479172 audio;
+        implements TrackInfoCallback {
+    final Audio618862 audio;
     final AudioItem item;
 
-    Audio479172$17(Audio479172 audio, AudioItem item) {
+    Audio479172$17(Audio618862 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         audio.removeDialog(3);
-        audio.finishInfoRequest();
-        audio.Where = item.where;
+        Audio618862.access$5300(audio);
+        audio.trackInfoTitle = item.title;
         if (info != null) {
-            audio.When = info.when;
-            audio.Who = info.who;
-            audio.What = info.what;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
-            audio.When = "";
-            audio.Who = "";
-            audio.What = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.How = "";
-        audio.Why = item.why;
-        audio.applyTrackInfo();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio618862.access$5100(audio);
         audio.showingTrackInfo = true;
-        audio.prepareInfoDialog();
+        Audio618862.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -6,10 +6,10 @@ package com.drasaren.Media.zaman.jamil2020;
  */
 final class Audio479172$18
         implements Runnable {
-    final Audio479172 audio;
+    final Audio618862 audio;
     final AudioItem item;
 
-    Audio479172$18(Audio479172 audio, AudioItem item) {
+    Audio479172$18(Audio618862 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,15 +17,15 @@ final class Audio479172$18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.finishInfoRequest();
-        audio.prepareInfoDialog();
-        audio.Where = item.where;
-        audio.When = "";
-        audio.Who = "";
-        audio.What = "";
-        audio.How = "";
-        audio.Why = item.why;
-        audio.applyTrackInfo();
+        Audio618862.access$5300(audio);
+        Audio618862.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio618862.access$5100(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

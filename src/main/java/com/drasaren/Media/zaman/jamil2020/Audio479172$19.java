@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio479172$19
         implements Runnable {
-    final Audio479172 audio;
+    final Audio618862 audio;
 
-    Audio479172$19(Audio479172 audio) {
+    Audio479172$19(Audio618862 audio) {
         this.audio = audio;
     }
 

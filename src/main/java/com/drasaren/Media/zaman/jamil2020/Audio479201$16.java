@@ -4,26 +4,26 @@ package com.drasaren.Media.zaman.jamil2020;
  * Passes a load result on to the activity together with the item captured when the listener was
  * created.
  */
-final class Audio479201$16 implements TrackLoader.LoadListener {
-    final Audio479201 audio;
+final class Audio479201$16 implements Downloader.DownloadListener {
+    final Audio618862 audio;
 
     final AudioItem item;
 
-    Audio479201$16(Audio479201 audio479201, AudioItem audioItem) {
+    Audio479201$16(Audio618862 audio479201, AudioItem audioItem) {
         audio = audio479201;
         item = audioItem;
     }
 
     @Override
-    public final void onLoaded(FetchResult fetchResult) {
-        audio.handleFetchResult(item, fetchResult);
+    public final void onComplete(DownloadResult fetchResult) {
+        Audio618862.access$3300(audio, item, fetchResult);
     }
 
     @Override
-    public final void onError(String url, int errorCode) {
+    public final void onStatus(String url, int errorCode) {
         // Only codes -3 and -1 record the failed URL. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            audio.failedUrl = url;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -4,36 +4,36 @@ package com.drasaren.Media.zaman.jamil2020;
  * The title and location always come from the item. The remaining fields come from trackInfo.
  */
 final class Audio479201$17 implements TrackInfoCallback {
-    final Audio479201 audio;
+    final Audio618862 audio;
 
     final AudioItem item;
 
-    Audio479201$17(Audio479201 audio479201, AudioItem audioItem) {
+    Audio479201$17(Audio618862 audio479201, AudioItem audioItem) {
         audio = audio479201;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.cancelTrackInfoTimeout();
+        Audio618862.access$5300(audio);
         audio.trackInfoTitle = item.title;
-        // A null trackInfo still opens the dialog, with the artist, album and genre left empty.
+        // A null trackInfo still opens the dialog, with the artist, album and year left empty.
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
             audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoGenre = trackInfo.genre;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
-            audio.trackInfoGenre = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.location;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         // The fields are filled before showDialog(2) so the dialog shows the current values.
-        audio.updateTrackInfo();
-        audio.trackInfoDialogShown = true;
-        audio.refreshControls();
+        Audio618862.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio618862.access$5500(audio);
         audio.showDialog(2);
     }
 }

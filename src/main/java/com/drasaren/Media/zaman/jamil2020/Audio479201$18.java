@@ -4,11 +4,11 @@ package com.drasaren.Media.zaman.jamil2020;
  * Opens the same dialog as the callback, but with only the item's title and location.
  */
 final class Audio479201$18 implements Runnable {
-    final Audio479201 audio;
+    final Audio618862 audio;
 
     final AudioItem item;
 
-    Audio479201$18(Audio479201 audio479201, AudioItem audioItem) {
+    Audio479201$18(Audio618862 audio479201, AudioItem audioItem) {
         audio = audio479201;
         item = audioItem;
     }
@@ -17,16 +17,16 @@ final class Audio479201$18 implements Runnable {
     public final void run() {
         // Removing dialog 3 and cancelling the timeout come first, as in the callback.
         audio.removeDialog(3);
-        audio.cancelTrackInfoTimeout();
-        audio.refreshControls();
+        Audio618862.access$5300(audio);
+        Audio618862.access$5500(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.trackInfoGenre = "";
-        audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.location;
-        audio.updateTrackInfo();
-        audio.trackInfoDialogShown = true;
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio618862.access$5100(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be obtained.
  */
 final class Audio479201$19 implements Runnable {
-    final Audio479201 audio;
+    final Audio618862 audio;
 
-    Audio479201$19(Audio479201 audio479201) {
+    Audio479201$19(Audio618862 audio479201) {
         audio = audio479201;
     }
 

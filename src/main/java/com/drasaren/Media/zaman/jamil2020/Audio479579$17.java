@@ -1,41 +1,41 @@
 package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio479579$17 implements com.drasaren.Media.zaman.jamil2020.TrackInfoCallback {
-    final Audio479579 audio;
+    final Audio618862 audio;
     final AudioItem item;
 
     Audio479579$17(
-            Audio479579 audio,
+            Audio618862 audio,
             AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoReceived(
+    public final void onTrackInfoLoaded(
             final TrackInfo trackInfo) {
         // The current download is stopped before the fields are replaced, so the new track's
         // details do not mix with the old download.
         audio.removeDialog(3);
-        audio.stopDownloading();
-        audio.trackUrl = item.url;
-        // With no track info, artist, album and genre are cleared rather than left over from the
+        Audio618862.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are cleared rather than left over from the
         // previous track. URL and title always come from the item.
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackComment = "";
-        audio.trackTitle = item.title;
-        audio.startDownloadingTrack();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio618862.access$5100(audio);
         // The flag is set only after the download has been started.
-        audio.downloadRequested = true;
-        audio.showProgressDialog();
+        audio.showingTrackInfo = true;
+        Audio618862.access$5500(audio);
         audio.showDialog(2);
     }
 }

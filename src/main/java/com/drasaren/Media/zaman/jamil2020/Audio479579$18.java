@@ -1,11 +1,11 @@
 package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio479579$18 implements Runnable {
-    final Audio479579 audio;
+    final Audio618862 audio;
     final AudioItem item;
 
     Audio479579$18(
-            Audio479579 audio,
+            Audio618862 audio,
             AudioItem item) {
         this.audio = audio;
         this.item = item;
@@ -16,17 +16,17 @@ final class Audio479579$18 implements Runnable {
         // Same sequence as the track-info callback, but with no metadata: every descriptive field
         // except the title is cleared.
         audio.removeDialog(3);
-        audio.stopDownloading();
-        audio.showProgressDialog();
-        audio.trackUrl = item.url;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackComment = "";
-        audio.trackTitle = item.title;
+        Audio618862.access$5300(audio);
+        Audio618862.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         // trackUrl and trackTitle must be set before this call starts the download.
-        audio.startDownloadingTrack();
-        audio.downloadRequested = true;
+        Audio618862.access$5100(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -3,10 +3,10 @@ package com.drasaren.Media.zaman.jamil2020;
 import android.widget.Toast;
 
 final class Audio479579$19 implements Runnable {
-    final Audio479579 audio;
+    final Audio618862 audio;
 
     Audio479579$19(
-            Audio479579 audio) {
+            Audio618862 audio) {
         this.audio = audio;
     }
 

@@ -6,22 +6,22 @@ package com.drasaren.Media.zaman.jamil2020;
  */
 final class Audio479588$16 implements Downloader.DownloadListener {
     final AudioItem item;
-    final Audio479588 this$0;
+    final Audio618862 this$0;
 
-    Audio479588$16(Audio479588 arg0, AudioItem audioitem) {
+    Audio479588$16(Audio618862 arg0, AudioItem audioitem) {
         this.this$0 = arg0;
         this.item = audioitem;
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
-        Audio479588.handleDownloadResult(this.this$0, this.item, result);
+    public final void onComplete(DownloadResult result) {
+        Audio618862.access$3300(this.this$0, this.item, result);
     }
 
     @Override
-    public final void onDownloadError(String error, int networkerror) {
+    public final void onStatus(String error, int networkerror) {
         if ((networkerror == -3) || (networkerror == -1)) {
-            this.this$0.downloadError = error;
+            this.this$0.lastBadHtml = error;
         }
     }
 }

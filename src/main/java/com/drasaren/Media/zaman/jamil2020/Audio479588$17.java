@@ -2,36 +2,36 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio479588$17 implements TrackInfoCallback {
     final AudioItem item;
-    final Audio479588 this$0;
+    final Audio618862 this$0;
 
-    Audio479588$17(Audio479588 arg0, AudioItem audioitem) {
+    Audio479588$17(Audio618862 arg0, AudioItem audioitem) {
         this.this$0 = arg0;
         this.item = audioitem;
     }
 
     /**
      * Removes dialog 3 and shows dialog 2 with this item's details. The fields are filled before
-     * prepareTrackDialog and showDialog. Null track info leaves artist, album and genre empty.
+     * prepareTrackDialog and showDialog. Null track info leaves artist, album and year empty.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         this.this$0.removeDialog(3);
-        Audio479588.clearTrackInfo(this.this$0);
-        this.this$0.infoTitle = this.item.title;
+        Audio618862.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.item.title;
         if (trackinfo != null) {
-            this.this$0.infoArtist = trackinfo.artist;
-            this.this$0.infoAlbum = trackinfo.album;
-            this.this$0.infoGenre = trackinfo.genre;
+            this.this$0.trackInfoArtist = trackinfo.artist;
+            this.this$0.trackInfoAlbum = trackinfo.album;
+            this.this$0.trackInfoYear = trackinfo.year;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoFileName = this.item.fileName;
-        Audio479588.refreshDisplay(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        Audio618862.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio479588.prepareTrackDialog(this.this$0);
+        Audio618862.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.drasaren.Media.zaman.jamil2020;
 import android.widget.Toast;
 
 final class Audio479588$19 implements Runnable {
-    final Audio479588 this$0;
+    final Audio618862 this$0;
 
-    Audio479588$19(Audio479588 arg0) {
+    Audio479588$19(Audio618862 arg0) {
         this.this$0 = arg0;
     }
 

@@ -5,25 +5,25 @@ package com.drasaren.Media.zaman.jamil2020;
  * other errors are ignored.
  */
 final class Audio481523$16 implements Downloader.DownloadListener {
-	final Audio481523 audio;
+	final Audio618862 audio;
 	final AudioItem item;
 
-	Audio481523$16(Audio481523 audio, AudioItem audioItem) {
+	Audio481523$16(Audio618862 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
+	public final void onStatus(String errorMessage, int errorCode) {
 		if (errorCode == -3 || 
 			errorCode == -1) {
-			audio.errorMessage = errorMessage;			
+			audio.lastBadHtml = errorMessage;			
 		}
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadResult) {
-		audio.audioPrepare(item, downloadResult);
+	public final void onComplete(DownloadResult downloadResult) {
+		Audio618862.access$3300(audio, item, downloadResult);
 	}
 
 }

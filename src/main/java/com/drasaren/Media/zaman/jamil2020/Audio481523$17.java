@@ -1,36 +1,36 @@
 package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio481523$17 implements TrackInfoCallback {
-	final Audio481523 audio;
+	final Audio618862 audio;
 	final AudioItem item;
 
-	Audio481523$17(Audio481523 audio, AudioItem audioItem) {
+	Audio481523$17(Audio618862 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		
-		audio.unregisterExternalStorageReceiver();
+		Audio618862.access$5300(audio);
 		
-		audio.title = this.item.title;
+		audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			audio.artist = trackInfo.artist;
-			audio.album = trackInfo.album;
-			audio.year = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.artist = "";
-			audio.album = "";
-			audio.year = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.genre = "";
-		audio.path = this.item.path;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
 		
-		audio.setupButtons();
-		audio.infoLoaded = true;
-		audio.checkAudioPermissionsAndPlay();
+		Audio618862.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio618862.access$5500(audio);
 		audio.showDialog(2);
 	}
 

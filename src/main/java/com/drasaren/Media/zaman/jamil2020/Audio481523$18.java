@@ -1,10 +1,10 @@
 package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio481523$18 implements Runnable {
-	final Audio481523 audio;
+	final Audio618862 audio;
 	final AudioItem item;
 
-	Audio481523$18(Audio481523 audio, AudioItem audioItem) {
+	Audio481523$18(Audio618862 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}
@@ -13,18 +13,18 @@ final class Audio481523$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		audio.unregisterExternalStorageReceiver();
-		audio.checkAudioPermissionsAndPlay();
+		Audio618862.access$5300(audio);
+		Audio618862.access$5500(audio);
 		
-		audio.title = this.item.title;
-		audio.artist = "";
-		audio.album = "";
-		audio.year = "";
-		audio.genre = "";
-		audio.path = this.item.path;
+		audio.trackInfoTitle = this.item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
 		
-		audio.setupButtons();
-		audio.infoLoaded = true;
+		Audio618862.access$5100(audio);
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

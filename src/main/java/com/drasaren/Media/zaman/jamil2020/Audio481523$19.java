@@ -3,9 +3,9 @@ package com.drasaren.Media.zaman.jamil2020;
 import android.widget.Toast;
 
 final class Audio481523$19 implements Runnable {
-	final Audio481523 audio;
+	final Audio618862 audio;
 
-	Audio481523$19(Audio481523 audio) {
+	Audio481523$19(Audio618862 audio) {
 		this.audio = audio;
 	}
 

@@ -1,37 +1,37 @@
 package com.drasaren.Media.zaman.jamil2020;
 
-final class AudioItemTrackInfoCallback implements TrackInfoCallback {
-    final Audio482326 audio;
+final class Audio482326$17 implements TrackInfoCallback {
+    final Audio618862 audio;
     final AudioItem item;
 
-    AudioItemTrackInfoCallback(Audio482326 audio, AudioItem audioItem) {
+    Audio482326$17(Audio618862 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Every info field is assigned, including blanks, so no value from a previously shown
         // track remains.
         audio.removeDialog(3);
-        Audio482326.access$5300(audio);
-        audio.infoTitle = this.item.title;
-        // Without track info, artist, album and genre are blanked. Title and path always come from
+        Audio618862.access$5300(audio);
+        audio.trackInfoTitle = this.item.title;
+        // Without track info, artist, album and year are blanked. Title and path always come from
         // the item.
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoPath = this.item.path;
-        Audio482326.access$5100(audio);
-        audio.trackInfoDialogOpen = true;
-        Audio482326.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        Audio618862.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio618862.access$5500(audio);
         audio.showDialog(2);
     }
 }

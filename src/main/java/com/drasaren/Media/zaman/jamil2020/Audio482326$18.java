@@ -1,10 +1,10 @@
 package com.drasaren.Media.zaman.jamil2020;
 
 final class ShowTrackInfoRunnable implements Runnable {
-    final Audio482326 audio;
+    final Audio618862 audio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio482326 audio, AudioItem audioItem) {
+    ShowTrackInfoRunnable(Audio618862 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -14,16 +14,16 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same as the track info callback, but with no track info: only title and path are filled
         // and the rest are blank.
         this.audio.removeDialog(3);
-        Audio482326.access$5300(audio);
-        Audio482326.access$5500(audio);
-        audio.infoTitle = this.item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoPath = this.item.path;
-        Audio482326.access$5100(audio);
-        audio.trackInfoDialogOpen = true;
+        Audio618862.access$5300(audio);
+        Audio618862.access$5500(audio);
+        audio.trackInfoTitle = this.item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        Audio618862.access$5100(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.drasaren.Media.zaman.jamil2020;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
-    final Audio482326 audio;
+final class Audio482326$19 implements Runnable {
+    final Audio618862 audio;
 
-    TrackInfoErrorRunnable(Audio482326 audio) {
+    Audio482326$19(Audio618862 audio) {
         this.audio = audio;
     }
 

@@ -1,31 +1,31 @@
 package com.drasaren.Media.zaman.jamil2020;
 
-final class Audio482329$16 implements com.drasaren.Media.zaman.jamil2020.TrackInfoDownloader.DownloadListener
+final class Audio482329$16 implements com.drasaren.Media.zaman.jamil2020.Downloader.DownloadListener
 {
-	final com.drasaren.Media.zaman.jamil2020.Audio482329 activity;
+	final com.drasaren.Media.zaman.jamil2020.Audio618862 activity;
 	final com.drasaren.Media.zaman.jamil2020.AudioItem item;
 
-	Audio482329$16(com.drasaren.Media.zaman.jamil2020.Audio482329 activity, com.drasaren.Media.zaman.jamil2020.AudioItem item)
+	Audio482329$16(com.drasaren.Media.zaman.jamil2020.Audio618862 activity, com.drasaren.Media.zaman.jamil2020.AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(com.drasaren.Media.zaman.jamil2020.DownloadResult result)
+	public final void onComplete(com.drasaren.Media.zaman.jamil2020.DownloadResult result)
 	{
-		com.drasaren.Media.zaman.jamil2020.Audio482329.access$3300(activity, item, result);
+		com.drasaren.Media.zaman.jamil2020.Audio618862.access$3300(activity, item, result);
 	}
 
 	@Override
-	public final void onMessage(String message, int code)
+	public final void onStatus(String message, int code)
 	{
 		// The message is stored only for codes -1 and -3. All other codes, including -2, are
 		// dropped.
 		switch (code) {
 			case -1:
 			case -3:
-				activity.lastDownloadMessage = message;
+				activity.lastBadHtml = message;
 				return;
 			case -2:
 			default:

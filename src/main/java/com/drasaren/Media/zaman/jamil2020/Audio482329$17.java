@@ -2,39 +2,39 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio482329$17 implements com.drasaren.Media.zaman.jamil2020.TrackInfoCallback
 {
-	final com.drasaren.Media.zaman.jamil2020.Audio482329 activity;
+	final com.drasaren.Media.zaman.jamil2020.Audio618862 activity;
 	final com.drasaren.Media.zaman.jamil2020.AudioItem item;
 
-	Audio482329$17(com.drasaren.Media.zaman.jamil2020.Audio482329 activity, com.drasaren.Media.zaman.jamil2020.AudioItem item)
+	Audio482329$17(com.drasaren.Media.zaman.jamil2020.Audio618862 activity, com.drasaren.Media.zaman.jamil2020.AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(com.drasaren.Media.zaman.jamil2020.TrackInfo info)
+	public final void onTrackInfoLoaded(com.drasaren.Media.zaman.jamil2020.TrackInfo info)
 	{
 		// Dialog 3 is removed before the info fields are filled. A null info leaves artist, album
 		// and genre empty, while title and URL always come from the item.
 		activity.removeDialog(3);
-		com.drasaren.Media.zaman.jamil2020.Audio482329.access$5300(activity);
-		activity.infoTitle = item.title;
+		com.drasaren.Media.zaman.jamil2020.Audio618862.access$5300(activity);
+		activity.trackInfoTitle = item.title;
 		if (info != null) {
-			activity.infoArtist = info.artist;
-			activity.infoAlbum = info.album;
-			activity.infoGenre = info.genre;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoUrl = item.url;
-		com.drasaren.Media.zaman.jamil2020.Audio482329.access$5100(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		com.drasaren.Media.zaman.jamil2020.Audio618862.access$5100(activity);
 		// trackInfoReady is set before access$5500 and showDialog(2) run, unlike in
 		// Audio482329$18.
-		activity.trackInfoReady = true;
-		com.drasaren.Media.zaman.jamil2020.Audio482329.access$5500(activity);
+		activity.showingTrackInfo = true;
+		com.drasaren.Media.zaman.jamil2020.Audio618862.access$5500(activity);
 		activity.showDialog(2);
 		return;
 	}

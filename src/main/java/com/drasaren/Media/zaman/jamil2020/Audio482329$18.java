@@ -2,10 +2,10 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio482329$18 implements java.lang.Runnable
 {
-	final com.drasaren.Media.zaman.jamil2020.Audio482329 activity;
+	final com.drasaren.Media.zaman.jamil2020.Audio618862 activity;
 	final com.drasaren.Media.zaman.jamil2020.AudioItem item;
 
-	Audio482329$18(com.drasaren.Media.zaman.jamil2020.Audio482329 activity, com.drasaren.Media.zaman.jamil2020.AudioItem item)
+	Audio482329$18(com.drasaren.Media.zaman.jamil2020.Audio618862 activity, com.drasaren.Media.zaman.jamil2020.AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -16,18 +16,18 @@ final class Audio482329$18 implements java.lang.Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		com.drasaren.Media.zaman.jamil2020.Audio482329.access$5300(this.activity);
+		com.drasaren.Media.zaman.jamil2020.Audio618862.access$5300(this.activity);
 		// Here access$5500 runs before the fields are filled and trackInfoReady is set. Only title
 		// and URL get values.
-		com.drasaren.Media.zaman.jamil2020.Audio482329.access$5500(this.activity);
-		this.activity.infoTitle = this.item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoGenre = "";
-		this.activity.infoComment = "";
-		this.activity.infoUrl = this.item.url;
-		com.drasaren.Media.zaman.jamil2020.Audio482329.access$5100(this.activity);
-		this.activity.trackInfoReady = true;
+		com.drasaren.Media.zaman.jamil2020.Audio618862.access$5500(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		com.drasaren.Media.zaman.jamil2020.Audio618862.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 		return;
 	}

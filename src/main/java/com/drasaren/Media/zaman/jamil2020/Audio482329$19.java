@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio482329$19 implements java.lang.Runnable
 {
-	final com.drasaren.Media.zaman.jamil2020.Audio482329 activity;
+	final com.drasaren.Media.zaman.jamil2020.Audio618862 activity;
 
-	Audio482329$19(com.drasaren.Media.zaman.jamil2020.Audio482329 activity)
+	Audio482329$19(com.drasaren.Media.zaman.jamil2020.Audio618862 activity)
 	{
 		this.activity = activity;
 		return;

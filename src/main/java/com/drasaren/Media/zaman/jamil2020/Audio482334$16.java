@@ -3,25 +3,25 @@ package com.drasaren.Media.zaman.jamil2020;
 /**
  * This holds the activity and the single item whose track load it reports on.
  */
-final class Audio482334$16 implements TrackLoader.LoadListener {
-    final Audio482334 activity;
+final class Audio482334$16 implements Downloader.DownloadListener {
+    final Audio618862 activity;
     final AudioItem item;
 
-    Audio482334$16(final Audio482334 activity, final AudioItem audioItem) {
+    Audio482334$16(final Audio618862 activity, final AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onLoaded(final FetchResult fetchResult) {
-        Audio482334.access$3300(this.activity, this.item, fetchResult);
+    public final void onComplete(final DownloadResult fetchResult) {
+        Audio618862.access$3300(this.activity, this.item, fetchResult);
     }
 
     @Override
     public final void onStatus(final String message, final int n) {
         // Only codes -3 and -1 keep the message; every other code is ignored.
         if (n == -3 || n == -1) {
-            this.activity.trackErrorMessage = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

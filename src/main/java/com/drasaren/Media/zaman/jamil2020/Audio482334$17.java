@@ -1,10 +1,10 @@
 package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio482334$17 implements TrackInfoCallback {
-    final Audio482334 activity;
+    final Audio618862 activity;
     final AudioItem item;
 
-    Audio482334$17(final Audio482334 activity, final AudioItem audioItem) {
+    Audio482334$17(final Audio618862 activity, final AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -14,25 +14,25 @@ final class Audio482334$17 implements TrackInfoCallback {
      * are set before showDialog(2) so the dialog reads current values.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio482334.access$5300(this.activity);
+        Audio618862.access$5300(this.activity);
         // The title and file name always come from the item, whether or not trackInfo is present.
-        this.activity.trackTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackFileName = this.item.fileName;
-        Audio482334.access$5100(this.activity);
-        this.activity.trackInfoShown = true;
-        Audio482334.access$5500(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio618862.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio618862.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.drasaren.Media.zaman.jamil2020;
 import android.widget.Toast;
 
 final class Audio482334$19 implements Runnable {
-    final Audio482334 activity;
+    final Audio618862 activity;
 
-    Audio482334$19(final Audio482334 activity) {
+    Audio482334$19(final Audio618862 activity) {
         this.activity = activity;
     }
 

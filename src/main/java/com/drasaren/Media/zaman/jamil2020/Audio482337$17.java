@@ -2,36 +2,36 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio482337$17 implements TrackInfoCallback {
 
-	final Audio482337 outer;
+	final Audio618862 outer;
 	final AudioItem item;
 
-	Audio482337$17(Audio482337 outer, AudioItem item) {
+	Audio482337$17(Audio618862 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfoLoaded(TrackInfo ti) {
 		// waiting dialog
 		outer.removeDialog(3);
-		outer.stopPlayer();
-		outer.infoTitle = item.title;
-		// A null ti blanks artist, album and genre instead of keeping the previous track's values.
+		Audio618862.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// A null ti blanks artist, album and year instead of keeping the previous track's values.
 		if (ti != null) {
-			outer.infoArtist = ti.artist;
-			outer.infoAlbum = ti.album;
-			outer.infoGenre = ti.genre;
+			outer.trackInfoArtist = ti.artist;
+			outer.trackInfoAlbum = ti.album;
+			outer.trackInfoYear = ti.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoFileName = item.fileName;
-		outer.updateTrackInfo();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio618862.access$5100(outer);
 		// Set before updateControls, so the controls reflect that info was requested.
-		outer.trackInfoRequested = true;
-		outer.updateControls();
+		outer.showingTrackInfo = true;
+		Audio618862.access$5500(outer);
 		// track info dialog
 		outer.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio482337$18 implements Runnable {
 
-	final Audio482337 outer;
+	final Audio618862 outer;
 	final AudioItem item;
 
-	Audio482337$18(Audio482337 outer, AudioItem item) {
+	Audio482337$18(Audio618862 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -18,16 +18,16 @@ final class Audio482337$18 implements Runnable {
 	public final void run() {
 		// waiting dialog
 		this.outer.removeDialog(3);
-		this.outer.stopPlayer();
-		this.outer.updateControls();
-		this.outer.infoTitle = item.title;
-		this.outer.infoArtist = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoGenre = "";
-		this.outer.infoComment = "";
-		this.outer.infoFileName = item.fileName;
-		this.outer.updateTrackInfo();
-		this.outer.trackInfoRequested = true;
+		Audio618862.access$5300(this.outer);
+		Audio618862.access$5500(this.outer);
+		this.outer.trackInfoTitle = item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = item.description;
+		Audio618862.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
 		// track info dialog
 		this.outer.showDialog(2);
 	}

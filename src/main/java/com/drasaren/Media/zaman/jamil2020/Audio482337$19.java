@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio482337$19 implements Runnable {
 
-	final Audio482337 outer;
+	final Audio618862 outer;
 
-	Audio482337$19(Audio482337 outer) {
+	Audio482337$19(Audio618862 outer) {
 		this.outer = outer;
 	}
 

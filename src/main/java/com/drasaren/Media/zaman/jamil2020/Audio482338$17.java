@@ -2,36 +2,36 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio482338$17 implements TrackInfoCallback {
 
-    Audio482338$17(final Audio482338 owner, final AudioItem itemFinal) {
+    Audio482338$17(final Audio618862 owner, final AudioItem itemFinal) {
         this$0 = owner;
         item = itemFinal;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfoLoaded(final TrackInfo info) {
         this$0.removeDialog(3);
-        Audio482338.access$5300(this$0);
-        this$0.infoFileName = item.fileName;
+        Audio618862.access$5300(this$0);
+        this$0.trackInfoTitle = item.title;
         // With null info the dialog still opens, with empty title, artist and album. The comment
         // is always cleared.
         if (info != null) {
-            this$0.infoTitle = info.title;
-            this$0.infoArtist = info.artist;
-            this$0.infoAlbum = info.album;
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
         } else {
-            this$0.infoTitle = "";
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDetails = item.details;
-        Audio482338.access$5100(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio618862.access$5100(this$0);
         this$0.showingTrackInfo = true;
-        Audio482338.access$5500(this$0);
+        Audio618862.access$5500(this$0);
         // Opened only after every info field is set, so it shows this item's values.
         this$0.showDialog(2);
     }
 
     final AudioItem item;
-    final Audio482338 this$0;
+    final Audio618862 this$0;
 }

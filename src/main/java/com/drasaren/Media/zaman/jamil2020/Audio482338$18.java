@@ -6,7 +6,7 @@ package com.drasaren.Media.zaman.jamil2020;
  */
 final class Audio482338$18 implements Runnable {
 
-    Audio482338$18(final Audio482338 owner, final AudioItem itemFinal) {
+    Audio482338$18(final Audio618862 owner, final AudioItem itemFinal) {
         this$0 = owner;
         item = itemFinal;
     }
@@ -14,19 +14,19 @@ final class Audio482338$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio482338.access$5300(this$0);
-        Audio482338.access$5500(this$0);
-        this$0.infoFileName = item.fileName;
-        this$0.infoTitle = "";
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoDetails = item.details;
-        Audio482338.access$5100(this$0);
+        Audio618862.access$5300(this$0);
+        Audio618862.access$5500(this$0);
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio618862.access$5100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 
     final AudioItem item;
-    final Audio482338 this$0;
+    final Audio618862 this$0;
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio482338$19 implements Runnable {
 
-    Audio482338$19(final Audio482338 owner) {
+    Audio482338$19(final Audio618862 owner) {
         this$0 = owner;
     }
 
@@ -16,5 +16,5 @@ final class Audio482338$19 implements Runnable {
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio482338 this$0;
+    final Audio618862 this$0;
 }

@@ -3,37 +3,37 @@ package com.drasaren.Media.zaman.jamil2020;
 final class Audio482343$17 implements TrackInfoCallback {
 
 	final AudioItem item;
-	final Audio482343 audio;
+	final Audio618862 audio;
 
-	Audio482343$17(Audio482343 audio, final AudioItem item) {
+	Audio482343$17(Audio618862 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 and the loading indicator are dismissed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio482343.dismissLoading(audio);
-		audio.title = item.title;
+		Audio618862.access$5300(audio);
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.artist = trackInfo.artist;
-			audio.album = trackInfo.album;
-			audio.genre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else {
 			// Without track info the fields are blanked, so values from the previous track do not
 			// remain.
-			audio.artist = "";
-			audio.album = "";
-			audio.genre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// The subtitle is always cleared, whether or not track info arrived.
-		audio.subtitle = "";
-		audio.url = item.url;
-		Audio482343.updateDisplay(audio);
-		audio.showInfo = true;
-		Audio482343.resetPlayback(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio618862.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio618862.access$5500(audio);
 		audio.showDialog(2);
 	}
 }

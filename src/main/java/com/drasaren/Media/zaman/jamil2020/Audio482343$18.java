@@ -2,9 +2,9 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio482343$18 implements Runnable {
 	final AudioItem item;
-	final Audio482343 audio;
+	final Audio618862 audio;
 
-	Audio482343$18(Audio482343 audio, final AudioItem item) {
+	Audio482343$18(Audio618862 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,16 +14,16 @@ final class Audio482343$18 implements Runnable {
 		// This fallback runs without track info. Playback is reset first, then artist, album,
 		// genre and subtitle are blanked so no earlier values show.
 		audio.removeDialog(3);
-		Audio482343.dismissLoading(audio);
-		Audio482343.resetPlayback(audio);
-		audio.title = item.title;
-		audio.artist = "";
-		audio.album = "";
-		audio.genre = "";
-		audio.subtitle = "";
-		audio.url = item.url;
-		Audio482343.updateDisplay(audio);
-		audio.showInfo = true;
+		Audio618862.access$5300(audio);
+		Audio618862.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio618862.access$5100(audio);
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio482343$19 implements Runnable {
 
-	final Audio482343 audio;
+	final Audio618862 audio;
 
-	Audio482343$19(Audio482343 audio) {
+	Audio482343$19(Audio618862 audio) {
 		this.audio = audio;
 	}
 

@@ -2,27 +2,27 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio482368$16 implements Downloader.DownloadListener
 {
-	Audio482368$16(Audio482368 audio, AudioItem audioitem)
+	Audio482368$16(Audio618862 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		audioItem = audioitem;
 	}
 
 	@Override
-	public final void onPlaylistReady(DownloadResult downloadresult)
+	public final void onComplete(DownloadResult downloadresult)
 	{
-		Audio482368.access$3300(audio, audioItem, downloadresult);
+		Audio618862.access$3300(audio, audioItem, downloadresult);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onStatus(String s, int i)
 	{
 		// The message is kept only for codes -3 and -1. Other failures leave downloadErrorMessage
 		// unchanged.
 		if(i == -3 || i == -1)
-			audio.downloadErrorMessage = s;
+			audio.lastBadHtml = s;
 	}
 
-	final Audio482368 audio;
+	final Audio618862 audio;
 	final AudioItem audioItem;
 }

@@ -2,7 +2,7 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio482368$18 implements Runnable
 {
-	Audio482368$18(Audio482368 audio, AudioItem audioitem)
+	Audio482368$18(Audio618862 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		audioItem = audioitem;
@@ -13,20 +13,20 @@ final class Audio482368$18 implements Runnable
 	{
 		// Like the info callback, but every field except title and url is cleared.
 		audio.removeDialog(3);
-		Audio482368.access$5300(audio);
+		Audio618862.access$5300(audio);
 		// Here this runs before the fields are set, unlike the info callback.
-		Audio482368.access$5500(audio);
-		audio.trackTitle = audioItem.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackUrl = audioItem.url;
-		Audio482368.access$5100(audio);
-		audio.showTrackInfo = true;
+		Audio618862.access$5500(audio);
+		audio.trackInfoTitle = audioItem.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
+		Audio618862.access$5100(audio);
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 
-	final Audio482368 audio;
+	final Audio618862 audio;
 	final AudioItem audioItem;
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio482368$19 implements Runnable
 {
-	Audio482368$19(Audio482368 audio)
+	Audio482368$19(Audio618862 audio)
 	{
 		this.audio = audio;
 	}
@@ -17,5 +17,5 @@ final class Audio482368$19 implements Runnable
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio482368 audio;
+	final Audio618862 audio;
 }

@@ -1,10 +1,10 @@
 package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio482388$18 implements Runnable {
-    final Audio482388 activity;
+    final Audio618862 activity;
     final AudioItem item;
 
-    Audio482388$18(Audio482388 activity, AudioItem item) {
+    Audio482388$18(Audio618862 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,16 +15,16 @@ final class Audio482388$18 implements Runnable {
      */
     public void run() {
         this.activity.removeDialog(3);
-        Audio482388.access$5300(this.activity);
-        Audio482388.access$5500(this.activity);
-        this.activity.infoName = this.item.name;
-        this.activity.infoTitle = "";
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audio482388.access$5100(this.activity);
-        this.activity.trackInfoLoaded = true;
+        Audio618862.access$5300(this.activity);
+        Audio618862.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio618862.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

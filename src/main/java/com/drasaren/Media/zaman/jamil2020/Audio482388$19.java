@@ -3,9 +3,9 @@ package com.drasaren.Media.zaman.jamil2020;
 import android.widget.Toast;
 
 final class Audio482388$19 implements Runnable {
-    final Audio482388 activity;
+    final Audio618862 activity;
 
-    Audio482388$19(Audio482388 activity) {
+    Audio482388$19(Audio618862 activity) {
         this.activity = activity;
     }
 

@@ -1,20 +1,20 @@
 package com.drasaren.Media.zaman.jamil2020;
 
 /**
- * Forwards download events for one item to its Audio482390.
+ * Forwards download events for one item to its Audio618862.
  */
 final class Audio482390$16 implements Downloader.DownloadListener {
-    final Audio482390 audio;
+    final Audio618862 audio;
     final AudioItem item;
 
-    Audio482390$16(Audio482390 paramAudio482390, AudioItem paramAudioItem) {
+    Audio482390$16(Audio618862 paramAudio482390, AudioItem paramAudioItem) {
         this.audio = paramAudio482390;
         this.item = paramAudioItem;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        this.audio.onTrackDownloaded(this.item, result);
+    public final void onComplete(DownloadResult result) {
+        Audio618862.access$3300(this.audio, this.item, result);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Audio482390$16 implements Downloader.DownloadListener {
         // Only statuses -3 and -1 update statusMessage. Every other status is ignored.
         if ((status != -3) && (status != -1))
             return;
-        this.audio.statusMessage = message;
+        this.audio.lastBadHtml = message;
     }
 }

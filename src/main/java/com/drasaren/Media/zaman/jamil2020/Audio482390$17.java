@@ -1,36 +1,36 @@
 package com.drasaren.Media.zaman.jamil2020;
 
 /**
- * Fills the track fields of Audio482390 for one item, then shows dialog 2.
+ * Fills the track fields of Audio618862 for one item, then shows dialog 2.
  */
 final class Audio482390$17 implements TrackInfoCallback {
-    final Audio482390 audio;
+    final Audio618862 audio;
     final AudioItem item;
 
-    Audio482390$17(Audio482390 paramAudio482390, AudioItem paramAudioItem) {
+    Audio482390$17(Audio618862 paramAudio482390, AudioItem paramAudioItem) {
         this.audio = paramAudio482390;
         this.item = paramAudioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this.audio.removeDialog(3);
-        this.audio.hideProgress();
-        this.audio.trackPath = this.item.path;
+        Audio618862.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.audio.trackTitle = info.title;
-            this.audio.trackArtist = info.artist;
-            this.audio.trackAlbum = info.album;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
-            this.audio.trackTitle = "";
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.trackNotes = "";
-        this.audio.trackName = this.item.name;
-        this.audio.updateTrackInfo();
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio618862.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoDialog();
+        Audio618862.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

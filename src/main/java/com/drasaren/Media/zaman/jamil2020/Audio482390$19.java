@@ -3,9 +3,9 @@ package com.drasaren.Media.zaman.jamil2020;
 import android.widget.Toast;
 
 final class Audio482390$19 implements Runnable {
-    final Audio482390 audio;
+    final Audio618862 audio;
 
-    Audio482390$19(Audio482390 paramAudio482390) {
+    Audio482390$19(Audio618862 paramAudio482390) {
         this.audio = paramAudio482390;
     }
 

@@ -1,16 +1,17 @@
 package com.drasaren.Media.zaman.jamil2020;
 
-import com.drasaren.Media.zaman.jamil2020.TrackInfoFetcher.LoadListener;
+import com.drasaren.Media.zaman.jamil2020.Downloader.DownloadListener;
 
 /**
  * Forwards fetch results for one item to the activity.
+ * Passes Downloader results for one AudioItem back to Audio618862.
  */
-final class AudioItemLoadListener implements LoadListener {
+final class AudioItemLoadListener implements DownloadListener {
 
-	final Audio479525 activity;
+	final Audio618862 activity;
 	final AudioItem item;
 
-	AudioItemLoadListener(Audio479525 activity, AudioItem item) {
+	AudioItemLoadListener(Audio618862 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -18,18 +19,18 @@ final class AudioItemLoadListener implements LoadListener {
 	
 	// After fetch
 	@Override
-	public final void onFetched(FetchResult result) {
-		activity.onFetchedtrackInfo(item, result);
+	public final void onComplete(DownloadResult result) {
+		Audio618862.access$3300(activity, item, result);
 	}
 
 	// On failed
 	@Override
-	public final void onFailed(String message, int error) {
+	public final void onStatus(String message, int error) {
 		// Only codes -3 and -1 store the message on the activity. Any other code is ignored.
 		switch (error) {
 		case -3:
 		case -1:
-			activity.fetchErrorMessage = message;
+			activity.lastBadHtml = message;
 			break;
 		}
 	}

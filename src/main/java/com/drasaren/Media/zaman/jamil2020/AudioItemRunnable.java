@@ -3,10 +3,10 @@ package com.drasaren.Media.zaman.jamil2020;
 final class AudioItemRunnable
 implements Runnable
 {
-  final Audio482393 audio;
+  final Audio618862 audio;
   final AudioItem item;
 
-  AudioItemRunnable(final Audio482393 audio, final AudioItem item)
+  AudioItemRunnable(final Audio618862 audio, final AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -20,16 +20,16 @@ implements Runnable
   public final void run()
   {
     audio.removeDialog(3);
-    audio.stopDownloadProgress();
-    audio.refreshTrackInfo();
-    audio.trackTitle = item.title;
-    audio.trackArtist = "";
-    audio.trackAlbum = "";
-    audio.trackGenre = "";
-    audio.trackComment = "";
-    audio.trackLocation = item.location;
-    audio.updateTrackTitle();
-    audio.trackInfoReady = true;
+    Audio618862.access$5300(audio);
+    Audio618862.access$5500(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio618862.access$5100(audio);
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

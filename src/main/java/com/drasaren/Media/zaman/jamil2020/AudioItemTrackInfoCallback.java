@@ -2,10 +2,10 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 
-	final Audio479525 activity;
+	final Audio618862 activity;
 	final AudioItem item;
 
-	AudioItemTrackInfoCallback(Audio479525 activity, AudioItem item) {
+	AudioItemTrackInfoCallback(Audio618862 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -13,30 +13,30 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 
 	// After got track info
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dismisses dialog 3 before showing dialog 2.
 		activity.removeDialog(3);
-		activity.setAudioTrackInfo();
-		activity.trackTitle = item.title;
-		// A null trackInfo blanks artist, album and genre, so values from an earlier track are not
+		Audio618862.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
 		// shown.
 		if(trackInfo != null) {
-			activity.trackArtist = trackInfo.artist;
-			activity.trackAlbum = trackInfo.album;
-			activity.trackGenre = trackInfo.genre;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackComment = "";
-		activity.trackPath = item.path;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		// Called only after every field is assigned, so the update sees one track's values.
-		activity.updateAudioTrackInfo();
+		Audio618862.access$5100(activity);
 		// Have track info
-		activity.haveTrackInfo = true;
+		activity.showingTrackInfo = true;
 		// haveTrackInfo is set before the display is prepared.
-		activity.prepareTrackInfoDisplay();
+		Audio618862.access$5500(activity);
 		activity.showDialog(2);
 	}
 

@@ -6,10 +6,10 @@ package com.drasaren.Media.zaman.jamil2020;
  */
 final class AudioItemTrackInfoRunnable implements Runnable {
 
-	final Audio479525 activity;
+	final Audio618862 activity;
 	final AudioItem item;
 
-	AudioItemTrackInfoRunnable(Audio479525 activity, AudioItem item) {
+	AudioItemTrackInfoRunnable(Audio618862 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -20,17 +20,17 @@ final class AudioItemTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dismisses dialog 3 before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.setAudioTrackInfo();
-		activity.prepareTrackInfoDisplay();
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
-		activity.trackPath = item.path;
-		activity.updateAudioTrackInfo();
+		Audio618862.access$5300(activity);
+		Audio618862.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio618862.access$5100(activity);
 		// Have track info
-		activity.haveTrackInfo = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

@@ -3,42 +3,42 @@ package com.drasaren.Media.zaman.jamil2020;
 final class AudioTrackInfoCallback
 implements TrackInfoCallback
 {
-  final Audio482393 audio;
+  final Audio618862 audio;
   final AudioItem item;
 
-  AudioTrackInfoCallback(final Audio482393 audio, final AudioItem item)
+  AudioTrackInfoCallback(final Audio618862 audio, final AudioItem item)
   {
     this.audio = audio;
     this.item = item;
   }
 
   /**
-   * Without track info, artist, album and genre are cleared, so values from the previous track do
+   * Without track info, artist, album and year are cleared, so values from the previous track do
    * not remain. All fields are set before trackInfoReady and refreshTrackInfo.
    */
   @Override
-  public final void onTrackInfo(final TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(final TrackInfo trackInfo)
   {
     audio.removeDialog(3);
-    audio.stopDownloadProgress();
-    audio.trackTitle = item.title;
+    Audio618862.access$5300(audio);
+    audio.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      audio.trackArtist = trackInfo.artist;
-      audio.trackAlbum = trackInfo.album;
-      audio.trackGenre = trackInfo.genre;
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      audio.trackArtist = "";
-      audio.trackAlbum = "";
-      audio.trackGenre = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    audio.trackComment = "";
-    audio.trackLocation = item.location;
-    audio.updateTrackTitle();
-    audio.trackInfoReady = true;
-    audio.refreshTrackInfo();
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio618862.access$5100(audio);
+    audio.showingTrackInfo = true;
+    Audio618862.access$5500(audio);
     audio.showDialog(2);
   }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio479525 activity;
+	final Audio618862 activity;
 
-	TrackInfoErrorRunnable(Audio479525 activity) {
+	TrackInfoErrorRunnable(Audio618862 activity) {
 		this.activity = activity;
 	}
 

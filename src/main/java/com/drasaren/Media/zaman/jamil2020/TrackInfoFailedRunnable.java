@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class TrackInfoFailedRunnable
 implements Runnable
 {
-  final Audio482393 audio;
+  final Audio618862 audio;
 
-  TrackInfoFailedRunnable(final Audio482393 audio)
+  TrackInfoFailedRunnable(final Audio618862 audio)
   {
     this.audio = audio;
   }
