@@ -40,6 +40,10 @@ public class Audio618862Test {
         assertTrue(seekBar.isEnabled());
         assertEquals(65000, seekBar.getMax());
         assertTrue(screen.isMarked(1));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        screen.settle();
+        assertEquals("0:30", screen.text(R.id.time_current));
+        assertEquals(30, screen.runner.get(AudioService.class).getPosition() / 1000);
 
         screen.click(R.id.pause);
         assertTrue(screen.shown(R.id.play));
