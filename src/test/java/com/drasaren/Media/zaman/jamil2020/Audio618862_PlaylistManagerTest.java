@@ -48,18 +48,23 @@ public class Audio618862_PlaylistManagerTest {
         Workers.idle(manager);
     }
 
+    /** EXPAND as the screen sends it: the Audio618862 arrays, saved to the file afterwards. */
+    static Intent expandIntent(Class<?> manager, String actionRoot, String extraRoot, String file) {
+        Intent intent = new Intent(actionRoot + "action.EXPAND", null, RuntimeEnvironment.getApplication(), manager);
+        intent.putExtra(extraRoot + "FILES_RES_ID", R.array.Audio618862_track_files);
+        intent.putExtra(extraRoot + "TITLES_RES_ID", R.array.Audio618862_track_titles);
+        intent.putExtra(extraRoot + "DESCRIPTIONS_RES_ID", R.array.Audio618862_track_descriptions);
+        intent.putExtra(extraRoot + "TRACK_TYPES_RES_ID", R.array.Audio618862_track_types);
+        intent.putExtra(extraRoot + "FILENAME", file);
+        intent.putExtra(extraRoot + "SAVE_AFTER_EXPANDING", true);
+        return intent;
+    }
+
     private void expand() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.storageKey = "Audio618862/playlist_909424_794654_618862";
         Audio618862_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent intent = new Intent(ACTION + "EXPAND", null, app, Audio618862_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio618862_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio618862_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio618862_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio618862_track_types);
-        intent.putExtra(EXTRA + "FILENAME", FILE);
-        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        send(intent);
+        send(expandIntent(Audio618862_PlaylistManager.class, "com.example.player.Audio618862.PlaylistManager.", EXTRA, FILE));
     }
 
     private Intent load(String file, long maxAge) {

@@ -22,10 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Drives the cache as the screen does: bound calls, and DOWNLOAD/DELETE intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,37 +120,5 @@ public class AudioCacheServiceTest {
         assertFalse(cache.download(url, false, false, null));
         assertNull(shadowOf(cache).getLastForegroundNotification());
         assertFalse(cache.isTracked(url));
-    }
-
-    @Test
-    public void cancellingARunningDownload() throws Exception {
-        CountDownLatch cancelled = new CountDownLatch(1);
-        server.handle("/long.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1 << 20]);
-                out.flush();
-                cancelled.await(5, TimeUnit.SECONDS);
-                out.write(new byte[3 << 20]);
-            } catch (Exception ignored) {
-                // the downloader hung up
-            }
-        });
-        String longUrl = server.url("/long.mp3");
-        cache.downloadFile(longUrl);
-        runner.dispatch(false);
-        while (cache.getCacheItem(longUrl).state != CacheItem.CacheState.DOWNLOADING) {
-            runner.dispatch(false);
-            Thread.sleep(5);
-        }
-
-        cache.cancelDownload(longUrl);
-        runner.dispatch(false);
-        cancelled.countDown();
-        runner.dispatch(true);
-
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(longUrl).state);
-        assertFalse(cache.isCached(longUrl));
     }
 }

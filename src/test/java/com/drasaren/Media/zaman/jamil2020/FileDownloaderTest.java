@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -97,20 +96,7 @@ public class FileDownloaderTest {
     @Test
     public void cancelIsReportedAsCancelledOnly() throws Exception {
         CountDownLatch cancelSent = new CountDownLatch(1);
-        server.handle("/big.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1 << 20]);
-                out.flush();
-                cancelSent.await(5, TimeUnit.SECONDS);
-                for (int i = 0; i < 4; i++) {
-                    out.write(new byte[1 << 20]);
-                }
-            } catch (Exception ignored) {
-                // the client hung up after the cancel
-            }
-        });
+        server.stalling("/big.mp3", cancelSent);
         String url = server.url("/big.mp3");
 
         downloader.onStartCommand(downloadIntent(url), 0, 1);

@@ -85,13 +85,7 @@ public class OtherPlaylistManagersTest {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
             builder.storageKey = "Audio618862/" + row[0];
             member(type, void.class, Playlist.class).invoke(null, builder.build());
-            Intent expand = new Intent(root + "action.EXPAND", null, app, type);
-            expand.putExtra(extra + "FILES_RES_ID", R.array.Audio618862_track_files);
-            expand.putExtra(extra + "TITLES_RES_ID", R.array.Audio618862_track_titles);
-            expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio618862_track_descriptions);
-            expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio618862_track_types);
-            expand.putExtra(extra + "FILENAME", file);
-            expand.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+            Intent expand = Audio618862_PlaylistManagerTest.expandIntent(type, root, extra, file);
             manager.onStartCommand(expand, 0, 1);
             Workers.idle(manager);
             assertEquals(row[0], Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());

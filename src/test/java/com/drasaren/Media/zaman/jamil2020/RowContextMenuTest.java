@@ -11,10 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The row context menu's player and offline-cache items, on a playlist with remote files. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,18 +66,7 @@ public class RowContextMenuTest {
     @Test
     public void cancelARunningDownload() throws Exception {
         CountDownLatch cancelled = new CountDownLatch(1);
-        server.handle("/long.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1 << 20]);
-                out.flush();
-                cancelled.await(5, TimeUnit.SECONDS);
-                out.write(new byte[3 << 20]);
-            } catch (Exception ignored) {
-                // the downloader hung up
-            }
-        });
+        server.stalling("/long.mp3", cancelled);
         String url = server.url("/long.mp3");
         cache.downloadFile(url);
         screen.runner.dispatch(false);
