@@ -69,6 +69,7 @@ final class ServiceRunner {
                 intent, new ComponentName(app, type), get(type).onBind(intent));
     }
 
+    /** A service was started with this action, or this is the started service's class name. */
     boolean wasStarted(String action) {
         for (Intent intent : started) {
             if (action.equals(intent.getAction()) || action.equals(intent.getComponent().getClassName())) {
