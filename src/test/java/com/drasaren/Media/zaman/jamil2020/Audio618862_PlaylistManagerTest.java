@@ -74,7 +74,7 @@ public class Audio618862_PlaylistManagerTest {
         return intent;
     }
 
-    private static List<String> titles(Playlist playlist) {
+    static List<String> titles(Playlist playlist) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++) {
             titles.add(playlist.getItem(i).title);

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,14 +59,6 @@ public class OtherPlaylistManagersTest {
         throw new AssertionError(manager.getSimpleName() + " has no " + returns.getSimpleName() + Arrays.toString(parameters));
     }
 
-    private static List<String> titles(Playlist playlist) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < playlist.size(); i++) {
-            titles.add(playlist.getItem(i).title);
-        }
-        return titles;
-    }
-
     @Test
     public void eachExpandsSavesAndLoads() throws Exception {
         for (String[] row : MANAGERS) {
@@ -98,7 +89,7 @@ public class OtherPlaylistManagersTest {
             manager.onStartCommand(load, 0, 2);
             Workers.idle(manager);
             assertEquals(row[0], "PLAYLIST_LOADED", broadcasts.actions().get(2));
-            assertEquals(row[0], EXPANDED, titles((Playlist) member(type, Playlist.class).invoke(null)));
+            assertEquals(row[0], EXPANDED, Audio618862_PlaylistManagerTest.titles((Playlist) member(type, Playlist.class).invoke(null)));
             assertEquals(row[0], PlaylistStatus.FRESH, member(type, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
         }
     }
