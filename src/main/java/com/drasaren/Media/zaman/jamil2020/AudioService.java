@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -311,7 +312,11 @@ public class AudioService extends Service {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.url);
+                // A track the offline cache holds plays from its downloaded file.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String key = playlist.getItemKey(index);
+                boolean cached = cache != null && cache.isCached(key) && new File(cache.getPath(key)).exists();
+                player.setDataSource(cached ? cache.getPath(key) : item.url);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

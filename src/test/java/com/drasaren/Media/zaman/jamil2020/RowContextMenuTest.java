@@ -9,9 +9,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /** The row context menu's player and offline-cache items, on a playlist with remote files. */
@@ -40,6 +44,11 @@ public class RowContextMenuTest {
 
     @Test
     public void downloadPlayAndDeleteACachedTrack() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(65000, 0);
+        });
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound",
                 "Share", "Download and play", "Download", "Play"), screen.contextMenu(1));
 
@@ -47,6 +56,7 @@ public class RowContextMenuTest {
         assertTrue(cache.isCached(song));
         assertEquals("Song", screen.text(R.id.track_title));
         assertTrue(screen.isMarked(1));
+        assertEquals(DataSource.toDataSource(cache.getPath(song)), played.get(played.size() - 1));
 
         screen.controller.pause().stop();
         screen.controller.restart().resume();
@@ -58,6 +68,9 @@ public class RowContextMenuTest {
         screen.await(() -> !file.exists());
         assertFalse(cache.isCached(song));
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(song).state);
+        screen.choose(1, "Stop");
+        screen.choose(1, "Play");
+        assertEquals(DataSource.toDataSource(song), played.get(played.size() - 1));
 
         screen.choose(1, "Download");
         assertTrue(cache.isCached(song));
