@@ -54,7 +54,7 @@ public class Audio478845_PlaylistManager extends IntentService
     /**
      * Returns the playlist only when the file opened without error and its timestamp is within
      * maxAge. Otherwise it returns null with status NOT_FOUND, STALE or ERROR_LOADING. A cancelled
-     * or failed open leaves status at LOADING.
+     * open leaves status at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
@@ -82,6 +82,8 @@ public class Audio478845_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -384,6 +386,7 @@ public class Audio478845_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null && (res = getResources()) != null)
                     {
@@ -416,9 +419,7 @@ public class Audio478845_PlaylistManager extends IntentService
                         if (pl != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called with the original, before currentPlaylist is replaced by the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(pl);
                             if (pl != null)
                             {
                                 Intent bcIntent = new Intent();

@@ -193,6 +193,7 @@ public class Audio479165_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     expanded = null;
                     broadcastError((String) null, toPlaylistId);
+                    return;
                 } else if (source != null) {
                     final Resources res = this.getResources();
                     if (res != null) {
@@ -225,9 +226,7 @@ public class Audio479165_PlaylistManager
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist. The expanded one replaces
-                    // loadedPlaylist below.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         // Broadcast to anyone listening to handle the expanded playlist.
                         Intent expandedIntent = new Intent();
@@ -285,8 +284,10 @@ public class Audio479165_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // else the task was cancelled or failed, nothing to do here.
+                // else the task was cancelled, nothing to do here.
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

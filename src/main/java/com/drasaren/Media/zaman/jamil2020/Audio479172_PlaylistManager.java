@@ -216,6 +216,7 @@ public class Audio479172_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -245,7 +246,7 @@ public class Audio479172_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null) {
                                     Intent expandedIntent = new Intent();
                                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -325,6 +326,9 @@ public class Audio479172_PlaylistManager extends IntentService {
                 audioPlaylistLoader.read(this, filename);
                 if ((audioPlaylistLoader.isCancelled()) || (audioPlaylistLoader.hasFailed())) {
                     playlist = null;
+                    if (audioPlaylistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // a playlist older than maxAgeMilliSecs is stale and is not used
                     long ageMilliSecs = millisecsAtStart - audioPlaylistLoader.timestamp;

@@ -106,6 +106,9 @@ public class Audio479201_PlaylistManager extends IntentService {
 			// Read playlist file
 			loader.read(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long t = loader.timestamp;
@@ -344,6 +347,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 			if(cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if(currentPlaylist != null) {
 				Resources resources = getResources();
 				if(resources != null) {
@@ -373,7 +377,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 				return;
 			} else if(playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				// Send broadcast
 				if(playlist != null) {
 					Intent i = new Intent();

@@ -95,8 +95,7 @@ public class Audio479525_PlaylistManager extends IntentService {
                 // The request time is taken before loading, so time spent reading the file does
                 // not count toward its age.
                 loader.read(this, playlistFile);
-                // A load that is cancelled or fails without throwing sets no status here. The
-                // caller checks for cancellation next.
+                // A cancelled load sets no status here. The caller checks for cancellation next.
                 if (!loader.isCancelled()
                         && !loader.hasFailed()) {
                     long resultAgeMillisecs = requestTimeMillisec - loader.timestamp;
@@ -114,6 +113,8 @@ public class Audio479525_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught before the general
@@ -251,6 +252,7 @@ public class Audio479525_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     // Missing resource extras default to 0, and getStringArray throws
                     // Resources.NotFoundException for that id.
@@ -291,7 +293,7 @@ public class Audio479525_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     // broadcastPlaylistExpanded also makes the expanded playlist the current one.
                     broadcastPlaylistExpanded(expanded);
                     if (save) {

@@ -296,6 +296,7 @@ public class Audio479588_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			sendError(null, playlist.id);
+			return;
 		}
 			else if (playlist != null) {
 					Resources resources = getResources();
@@ -331,7 +332,7 @@ public class Audio479588_PlaylistManager extends IntentService {
 		
 		if (newCurrentPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(newCurrentPlaylist);
 			sendPlaylistExpanded(newCurrentPlaylist);
 			
 			// Saving comes after the EXPANDED broadcast, so the final status is SAVED or
@@ -440,6 +441,8 @@ public class Audio479588_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

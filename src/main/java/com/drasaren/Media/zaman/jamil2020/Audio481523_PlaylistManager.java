@@ -94,6 +94,8 @@ public class Audio481523_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,6 +306,7 @@ public class Audio481523_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         playlist = _expandPlaylist(tracksResId, titlesResId,
                                 descriptionsResId, trackTypesResId, loadedPlaylist);
@@ -337,8 +340,7 @@ public class Audio481523_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistExpanded(final Playlist oldPlaylist, final Playlist playlist) {
         if (playlist != null) {
-            // AudioService is given the old playlist before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             Intent bcastIntent = new Intent();
             bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -98,7 +98,10 @@ public class Audio482326_PlaylistManager extends IntentService {
 			long timeNowInMillisecs = System.currentTimeMillis();
 			fileIo.read(this, filename);
 
-			if (fileIo.isCancelled() || fileIo.hasFailed()) return null;
+			if (fileIo.isCancelled() || fileIo.hasFailed()) {
+				if (fileIo.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			long lastModifiedInMillisecs = fileIo.timestamp;
 			long ageInMillisecs = timeNowInMillisecs - lastModifiedInMillisecs;
 			// With one day (86,400,000 ms) as the max age, a file modified 25 hours ago has age
@@ -332,6 +335,7 @@ public class Audio482326_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourceId);
+				return;
 			} else if (RootPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -360,9 +364,7 @@ public class Audio482326_PlaylistManager extends IntentService {
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the root playlist, while the broadcast carries the
-				// expanded playlist's id.
-				AudioService.onPlaylistExpanded(RootPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -223,6 +223,7 @@ public class Audio482329_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, namesPlaylist.id);
+                        return;
                     } else if (namesPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -253,9 +254,7 @@ public class Audio482329_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, and is told
-                        // before the current playlist is replaced.
-                        AudioService.onPlaylistExpanded(namesPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
@@ -349,6 +348,8 @@ public class Audio482329_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -356,7 +357,8 @@ public class Audio482329_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // UNKNOWN means nothing was thrown, so the status set inside the try stands.
+            // UNKNOWN means nothing was thrown and the read did not fail, so the status set
+            // inside the try stands.
             if (errorStatus != PlaylistStatus.UNKNOWN) {
                 setStatus(errorStatus);
             }

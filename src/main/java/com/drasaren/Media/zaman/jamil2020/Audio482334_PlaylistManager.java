@@ -112,8 +112,11 @@ public class Audio482334_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistFileStore.read(this, filename);
 			if (playlistFileStore.isCancelled()
-				|| playlistFileStore.hasFailed())
+				|| playlistFileStore.hasFailed()) {
+				if (playlistFileStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			// With a one-day limit of 86400000, a file written 25 hours ago has an age of 90000000
 			// and is STALE, so nothing loads. A negative age means a timestamp later than now, and
 			// it also counts as stale.
@@ -334,6 +337,7 @@ public class Audio482334_PlaylistManager extends IntentService {
 					skipLoop = true;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else if (pl != null) {
 					c = getResources();
 					if (c != null)
@@ -372,7 +376,7 @@ public class Audio482334_PlaylistManager extends IntentService {
 						// broadcastPlaylistExpanded replaces currentPlaylist, so a later
 						// ACTION_SAVE saves the expanded list.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 							broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpanding) {

@@ -156,6 +156,10 @@ public class Audio482337_PlaylistManager extends IntentService
 					
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fileEx)
 			{
@@ -375,6 +379,8 @@ public class Audio482337_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 					broadcastError(null, basePlaylist.id);
+
+					return;
 				}
 				else if (basePlaylist != null)
 				{
@@ -433,9 +439,7 @@ public class Audio482337_PlaylistManager extends IntentService
 				{	
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Passed the base playlist. The broadcast after it replaces currentPlaylist
-					// with the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					broadcastPlaylistExpanded(expandedPlaylist);
 					

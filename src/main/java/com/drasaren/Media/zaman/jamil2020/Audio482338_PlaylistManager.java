@@ -100,8 +100,11 @@ public class Audio482338_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-                // Returning here means setStatus(errorStatus) only runs after an exception.
-                return playlist;
+                // Returning here means setStatus(errorStatus) only runs after an exception or a
+                // failed read.
+                if (!loader.hasFailed()) {
+                    return playlist;
+                }
             } catch (FileNotFoundException  e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
@@ -292,6 +295,7 @@ public class Audio482338_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -320,7 +324,7 @@ public class Audio482338_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -214,6 +214,7 @@ public class Audio482343_PlaylistManager extends IntentService
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);						
+						return;
 					}
 					else {
 						playlist = expandPlaylist(sourcePlaylist, filesResId, titlesResId, 
@@ -226,8 +227,7 @@ public class Audio482343_PlaylistManager extends IntentService
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This receives the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);
 							if(saveAfter) {
 								savePlaylist(playlist, filename);
@@ -291,6 +291,9 @@ public class Audio482343_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -98,6 +98,8 @@ public class Audio482368_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				}
+   				} else if (this.loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
    				}
     		} catch (FileNotFoundException fnfEx) {
     			// FileNotFoundException extends IOException, so this catch must come first or
@@ -351,6 +353,7 @@ public class Audio482368_PlaylistManager extends IntentService {
 	        	if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 	        	} else if (playlist != null) {
 		    		Resources resources = getResources();
 		    		if (resources != null) {
@@ -384,7 +387,7 @@ public class Audio482368_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 		    		// Notify the audio service.
-	    			AudioService.onPlaylistExpanded(playlist);
+	    			AudioService.onPlaylistExpanded(expandedPlaylist);
 	        		if (expandedPlaylist != null) {
 	    	    		Intent broadcast = new Intent();
 	    				// Notify that the service intent has completed its action.

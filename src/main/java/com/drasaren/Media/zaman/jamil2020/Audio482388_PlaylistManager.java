@@ -203,8 +203,8 @@ public class Audio482388_PlaylistManager extends IntentService {
                 Date now = new Date();
                 long millis = now.getTime();
                 loader.read(this, feedFileName);
-                // On cancel or failure, null is returned and the status is left as the caller set
-                // it.
+                // On cancel, null is returned and the status is left as the caller set it; a
+                // failed read sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: timestamp 90,000,000 ms behind now, with maxAge 86,400,000, gives
                     // STALE. A timestamp in the future (negative age) also counts as stale.
@@ -218,6 +218,8 @@ public class Audio482388_PlaylistManager extends IntentService {
                         // onHandleIntent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay ahead of IOException, because FileNotFoundException is a
@@ -259,7 +261,7 @@ public class Audio482388_PlaylistManager extends IntentService {
 
     public static String getPreferencesName() {
         //noinspection SpellCheckingInspection
-        return "com.drasaren.Media.zaman.jamil2020.Audio482388.PlaylistManager.";
+        return "com.drasaren.Media.zaman.jamil2020.Audio482388.PlaylistManager";
     }
 
     /**
@@ -487,6 +489,7 @@ public class Audio482388_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null /* feedFileName */, playlistToSave.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -515,9 +518,7 @@ public class Audio482388_PlaylistManager extends IntentService {
                         broadcastError(null /* feedFileName */, saveOnCompleteplaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the source playlist before loadedPlaylist is replaced by the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(playlistToSave);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

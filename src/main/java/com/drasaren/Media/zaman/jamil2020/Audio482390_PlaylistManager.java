@@ -62,6 +62,8 @@ extends IntentService
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
@@ -330,6 +332,7 @@ extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);
+            return;
           }
           else
             if (basePlaylist != null)
@@ -361,9 +364,7 @@ extends IntentService
           else if (newPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is notified with the base playlist. The expanded one replaces the
-            // shared playlist below.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null)
             {
               final Intent i = new Intent();

@@ -183,10 +183,12 @@ public class Audio618862_PlaylistManager extends IntentService {
                 // Go ahead and read the file in
                 fileStore.read(this, filename);
 
-                // A cancelled or failed read leaves playlist null and does not change the status,
-                // which remains LOADING.
+                // A cancelled or failed read leaves playlist null; a failed one sets ERROR_LOADING.
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     // No playlist was loaded, so do not change the current playlist
+                    if (fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // We may have read a non-null playlist
                     final long ageMilliseconds = currentTime - fileStore.timestamp;
@@ -471,8 +473,7 @@ public class Audio618862_PlaylistManager extends IntentService {
                         } else {
                             // Inform other parts of the app that no playlist could be loaded
                             final Intent playlistNotLoaded = new Intent();
-                            // Reached for NOT_FOUND, STALE, ERROR_LOADING, or a read that failed
-                            // without an exception while the status was still LOADING.
+                            // Reached for NOT_FOUND, STALE or ERROR_LOADING.
                             // EXTRA_STATUS tells receivers which of these applies.
                             playlistNotLoaded.setAction(PLAYLIST_NOT_LOADED);
                             playlistNotLoaded.addCategory(BROADCAST_CATEGORY);
@@ -523,6 +524,7 @@ public class Audio618862_PlaylistManager extends IntentService {
                         // cancelled prior to starting
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, abbreviatedPlaylist.id);
+                        return;
                     } else {
                         // Ensure that there is an abbreviated playlist for us to expand
                         if (null != abbreviatedPlaylist) {
@@ -562,7 +564,7 @@ public class Audio618862_PlaylistManager extends IntentService {
                         if (null != expandedContents) {
                             // All's well in the state of the expander
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(abbreviatedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedContents);
 
                             // Now inform other parts of the app that the expanded playlist has
                             // arrived and is in place

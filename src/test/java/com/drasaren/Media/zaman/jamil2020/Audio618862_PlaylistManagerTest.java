@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,11 +61,14 @@ public class Audio618862_PlaylistManagerTest {
         return intent;
     }
 
-    private void expand() throws Exception {
+    private AudioService expand() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.storageKey = "Audio618862/playlist_909424_794654_618862";
-        Audio618862_PlaylistManager.setCurrentPlaylist(builder.build());
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(builder.build());
+        Audio618862_PlaylistManager.setCurrentPlaylist(audio.getPlaylist());
         send(expandIntent(Audio618862_PlaylistManager.class, "com.example.player.Audio618862.PlaylistManager.", EXTRA, FILE));
+        return audio;
     }
 
     private Intent load(String file, long maxAge) {
@@ -84,10 +88,11 @@ public class Audio618862_PlaylistManagerTest {
 
     @Test
     public void expandSavesAndTheNextLoadReadsTheSameTracks() throws Exception {
-        expand();
+        AudioService audio = expand();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
         Playlist expanded = Audio618862_PlaylistManager.getCurrentPlaylist();
         assertEquals(EXPANDED, titles(expanded));
+        assertEquals(EXPANDED, titles(audio.getPlaylist()));
         assertEquals("chime_high.ogg", expanded.getItem(2).url);
         assertEquals(AudioItem.TrackType.ASSET, expanded.getItem(2).type);
         assertTrue(new File(app.getFilesDir(), FILE).exists());
@@ -114,6 +119,13 @@ public class Audio618862_PlaylistManagerTest {
 
         send(load("", 0));
         assertEquals("ERROR_LOADING", broadcasts.last("ERROR").getStringExtra(EXTRA + "STATUS"));
+
+        try (OutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        send(load("broken.json", 0));
+        assertEquals("ERROR_LOADING", broadcasts.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio618862_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -135,5 +147,10 @@ public class Audio618862_PlaylistManagerTest {
 
         assertEquals("CANCELLED_LOADING", broadcasts.last("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio618862_PlaylistManager.readStatus(app));
+
+        broadcasts.received.clear();
+        expand();
+        assertEquals(Arrays.asList("ERROR"), broadcasts.actions());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio618862_PlaylistManager.readStatus(app));
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -59,8 +60,13 @@ public class OtherPlaylistManagersTest {
         throw new AssertionError(manager.getSimpleName() + " has no " + returns.getSimpleName() + Arrays.toString(parameters));
     }
 
+    /** Each also hands the expanded playlist to the audio service, and reports a failed read and a cancel once. */
     @Test
     public void eachExpandsSavesAndLoads() throws Exception {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        try (OutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
         for (String[] row : MANAGERS) {
             Broadcasts.resetStatics();
             @SuppressWarnings("unchecked")
@@ -75,12 +81,15 @@ public class OtherPlaylistManagersTest {
 
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
             builder.storageKey = "Audio618862/" + row[0];
-            member(type, void.class, Playlist.class).invoke(null, builder.build());
+            Playlist abbreviated = builder.build();
+            member(type, void.class, Playlist.class).invoke(null, abbreviated);
+            audio.setPlaylist(abbreviated);
             Intent expand = Audio618862_PlaylistManagerTest.expandIntent(type, root, extra, file);
             manager.onStartCommand(expand, 0, 1);
             Workers.idle(manager);
             assertEquals(row[0], Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
             assertTrue(row[0], app.getFileStreamPath(file).exists());
+            assertEquals(row[0], EXPANDED, Audio618862_PlaylistManagerTest.titles(audio.getPlaylist()));
 
             member(type, void.class, Playlist.class).invoke(null, (Playlist) null);
             Intent load = new Intent(root + "action.LOAD", null, app, type);
@@ -91,6 +100,19 @@ public class OtherPlaylistManagersTest {
             assertEquals(row[0], "PLAYLIST_LOADED", broadcasts.actions().get(2));
             assertEquals(row[0], EXPANDED, Audio618862_PlaylistManagerTest.titles((Playlist) member(type, Playlist.class).invoke(null)));
             assertEquals(row[0], PlaylistStatus.FRESH, member(type, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
+
+            load.putExtra(extra + "FILENAME", "broken.json");
+            manager.onStartCommand(load, 0, 3);
+            Workers.idle(manager);
+            assertEquals(row[0], PlaylistStatus.ERROR_LOADING, member(type, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
+
+            IntentService cancelled = Robolectric.buildService(type).create().get();
+            broadcasts.received.clear();
+            cancelled.onStartCommand(new Intent(root + "action.CANCEL", null, app, type), 0, 1);
+            cancelled.onStartCommand(expand, 0, 2);
+            Workers.idle(cancelled);
+            assertEquals(row[0], Arrays.asList("ERROR"), broadcasts.actions());
+            assertEquals(row[0], PlaylistStatus.CANCELLED_EXPANDING, member(type, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
         }
     }
 }
