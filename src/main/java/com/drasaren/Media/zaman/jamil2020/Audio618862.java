@@ -2733,7 +2733,8 @@ public class Audio618862 extends AndromoActivity
 
                         try {
                             String url = track.url;
-                            String folderName = playlist.folder;
+                            // A dialog restored while the playlist is still loading has no folder.
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {
@@ -2973,6 +2974,9 @@ public class Audio618862 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+
+        // The pause blink stops with the screen; onServiceConnected starts it again after onStart.
+        startBlink();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

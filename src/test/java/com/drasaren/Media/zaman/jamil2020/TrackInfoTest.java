@@ -3,11 +3,14 @@ package com.drasaren.Media.zaman.jamil2020;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,12 +18,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The row context menu's Track info. */
@@ -104,6 +109,32 @@ public class TrackInfoTest {
         assertEquals("A station.", shown(second, R.id.description_text));
         assertEquals(null, shown(second, R.id.shoutcast_text));
         assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void turningTheDeviceBeforeThePlaylistLoadsEndsTheLookupWithAToast() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                reading.await();
+            } catch (InterruptedException ignored) {
+            }
+            return "asset";
+        });
+        Screen screen = new Screen().launch();
+        screen.choose(0, "Track info");
+        Bundle state = new Bundle();
+        screen.controller.saveInstanceState(state);
+        // What Android adds for the open progress dialog; Robolectric's showDialog keeps no record of it.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+
+        reading.countDown();
+        Robolectric.buildActivity(Audio618862.class).setup(state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
