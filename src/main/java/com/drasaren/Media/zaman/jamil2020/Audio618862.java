@@ -3072,7 +3072,6 @@ public class Audio618862 extends AndromoActivity
             AudioItem item;
             int i, count;
 
-            boolean isNetwork = NetworkUtils.isConnected();
             boolean allowDownload = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
@@ -3107,8 +3106,7 @@ public class Audio618862 extends AndromoActivity
                         // DOWNLOADED entry is marked complete if its file is found, and reset to
                         // NONE if it is not.
                         if (cacheItem.complete) {
-                            boolean exists = isNetwork
-                                    && activity.cacheService != null
+                            boolean exists = activity.cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(url)).exists();
                             if (!exists) {
@@ -3120,8 +3118,7 @@ public class Audio618862 extends AndromoActivity
 
                             // Confirm a downloaded file, or reset its state when the file is missing.
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isNetwork
-                                        && activity.cacheService != null
+                                boolean exists = activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getPath(url)).exists();
@@ -3205,8 +3202,7 @@ public class Audio618862 extends AndromoActivity
                     if (activity.cacheService.isTracked(url)) {
                         cacheItem = activity.cacheService.getCacheItem(url);
                         if (cacheItem.complete) {
-                            boolean exists = isNetwork
-                                    && activity.cacheService != null
+                            boolean exists = activity.cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && new File(activity.cacheService.getPath(url)).exists();
@@ -3221,8 +3217,7 @@ public class Audio618862 extends AndromoActivity
 
                             // Confirm a downloaded file, or reset its state when the file is missing.
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isNetwork
-                                        && activity.cacheService != null
+                                boolean exists = activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getPath(url)).exists();

@@ -80,6 +80,7 @@ public class AudioCacheService extends Service implements CacheHandle
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private NotificationCompat.Builder notificationBuilder;
 
 	private CacheHandle.CacheStatusListener listener;
@@ -283,6 +284,7 @@ public class AudioCacheService extends Service implements CacheHandle
 				registerCache(key, cache); // the saver looks the map up by its key
 				intent.putExtra(FILENAME_EXTRA, key);
 				savingFilename = key; // prevent saving the same file twice
+				saveStartTime = System.currentTimeMillis();
 				// A service started this way must call startForeground itself shortly after
 				// starting, on API 26 and later.
 				ContextCompat.startForegroundService(this, intent);
@@ -761,9 +763,10 @@ public class AudioCacheService extends Service implements CacheHandle
 				// Broadcasts for a name other than the one being saved are stale and ignored.
 				if (filename != null && filename.equals(savingFilename)) {
 
-					// Only a finished save moves lastSaveTime. After CANCELLED or ERROR the
-					// changes still count as unsaved, so the next saveIfChanged tries again.
-					lastSaveTime = System.currentTimeMillis(); // changes made after this time will result in another save
+					// Only a finished save moves lastSaveTime, to the time it started. After
+					// CANCELLED or ERROR the changes still count as unsaved, so the next
+					// saveIfChanged tries again.
+					lastSaveTime = saveStartTime; // changes made after this time will result in another save
 					broadcastSaved(filename);
 					savingFilename = "";
 
@@ -1158,7 +1161,8 @@ public class AudioCacheService extends Service implements CacheHandle
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction(ERROR_BROADCAST_ACTION);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(FILE_EXTRA, errorMessage);
+							errorIntent.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
+							errorIntent.putExtra(FILE_EXTRA, key);
 							localBroadcast.sendBroadcast(errorIntent);
 						}
 
@@ -1382,9 +1386,9 @@ public class AudioCacheService extends Service implements CacheHandle
 	{
 		boolean started = false; // the process did not begin
 
-		// Runs only while online and for keys marked cached. Returns true once started, even if
-		// the path is empty or the delete later fails.
-		if (cache != null && key != null && key.length() > 0 && NetworkUtils.isOnline() && cache.isCached(key)) // said to have it
+		// Runs only for keys marked cached. Returns true once started, even if the path is empty
+		// or the delete later fails.
+		if (cache != null && key != null && key.length() > 0 && cache.isCached(key)) // said to have it
 		{
 			started = true;
 

@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
             File path = new File(toPath);
             if (path.isDirectory()) {
                 // Destination is a directory, so guess the file name
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName == null)
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 path = new File(path, fileName);
@@ -173,6 +173,8 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A cancel was handled in onStartCommand; its queued copy is not a download.
         if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp, which turns off the ordering check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

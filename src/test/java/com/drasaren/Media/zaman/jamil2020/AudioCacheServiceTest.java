@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** Drives the cache as the screen does: bound calls, and DOWNLOAD/DELETE intents. */
@@ -90,6 +93,28 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
+    }
+
+    @Test
+    public void aChangeDuringASaveIsWrittenByTheNextSave() throws Exception {
+        assertTrue(cache.download(url, false, false, null));
+        runner.dispatch(true);
+        cache.onStartCommand(new Intent(ROOT + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
+        AudioCacheSaver saver = runner.get(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        Thread.sleep(5);
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(saver)).idle();
+
+        // The file is written; its SAVED broadcast is still on the way when the track stops.
+        cache.setStatus(url, CacheItem.CacheState.STOPPED);
+        runner.dispatch(true);
+        Intent save = new Intent(ROOT + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        save.putExtra(AudioCacheService.ONLY_IF_CHANGED_EXTRA, true);
+        cache.onStartCommand(save, 0, 2);
+        runner.dispatch(true);
+        assertEquals(CacheItem.CacheState.STOPPED, AudioCacheMap.read(app, CACHE_FILE).getStatus(url));
     }
 
     @Test

@@ -83,6 +83,18 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aFolderDestinationTakesTheFileNameFromTheUrl() throws Exception {
+        server.serve("/music/song.mp3", "audio/mpeg", "pretend audio".getBytes());
+        Intent intent = downloadIntent(server.url("/music/song.mp3"));
+        intent.putExtra(EXTRA + "TO_PATH", dest.getParent());
+
+        downloader.onStartCommand(intent, 0, 1);
+        Workers.idle(downloader);
+
+        assertEquals(new File(dest.getParent(), "song.mp3").getPath(), broadcasts.last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
     public void refusesAnUnacceptableMimeType() throws Exception {
         server.serve("/page", "text/html; charset=utf-8", "<html></html>".getBytes());
 

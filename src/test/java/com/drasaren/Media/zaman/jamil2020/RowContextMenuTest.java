@@ -3,12 +3,18 @@ package com.drasaren.Media.zaman.jamil2020;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,6 +64,11 @@ public class RowContextMenuTest {
         assertTrue(screen.isMarked(1));
         assertEquals(DataSource.toDataSource(cache.getPath(song)), played.get(played.size() - 1));
 
+        // Offline, the screen keeps the downloaded track and deletes its file.
+        ConnectivityManager connectivity = (ConnectivityManager) screen.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
         screen.controller.pause().stop();
         screen.controller.restart().resume();
         screen.await(() -> cache.getCacheItem(song).state == CacheItem.CacheState.PLAYING);
@@ -68,6 +79,7 @@ public class RowContextMenuTest {
         screen.await(() -> !file.exists());
         assertFalse(cache.isCached(song));
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(song).state);
+        network.setActiveNetworkInfo(online);
         screen.choose(1, "Stop");
         screen.choose(1, "Play");
         assertEquals(DataSource.toDataSource(song), played.get(played.size() - 1));
