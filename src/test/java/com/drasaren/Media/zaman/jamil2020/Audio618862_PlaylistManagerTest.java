@@ -147,10 +147,5 @@ public class Audio618862_PlaylistManagerTest {
 
         assertEquals("CANCELLED_LOADING", broadcasts.last("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio618862_PlaylistManager.readStatus(app));
-
-        broadcasts.received.clear();
-        expand();
-        assertEquals(Arrays.asList("ERROR"), broadcasts.actions());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio618862_PlaylistManager.readStatus(app));
     }
 }

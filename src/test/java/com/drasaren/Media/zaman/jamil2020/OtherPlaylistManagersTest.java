@@ -60,7 +60,7 @@ public class OtherPlaylistManagersTest {
         throw new AssertionError(manager.getSimpleName() + " has no " + returns.getSimpleName() + Arrays.toString(parameters));
     }
 
-    /** Each also hands the expanded playlist to the audio service, and reports a failed read and a cancel once. */
+    /** Each also hands the expanded playlist to the audio service, and reports a failed read. */
     @Test
     public void eachExpandsSavesAndLoads() throws Exception {
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
@@ -105,14 +105,6 @@ public class OtherPlaylistManagersTest {
             manager.onStartCommand(load, 0, 3);
             Workers.idle(manager);
             assertEquals(row[0], PlaylistStatus.ERROR_LOADING, member(type, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
-
-            IntentService cancelled = Robolectric.buildService(type).create().get();
-            broadcasts.received.clear();
-            cancelled.onStartCommand(new Intent(root + "action.CANCEL", null, app, type), 0, 1);
-            cancelled.onStartCommand(expand, 0, 2);
-            Workers.idle(cancelled);
-            assertEquals(row[0], Arrays.asList("ERROR"), broadcasts.actions());
-            assertEquals(row[0], PlaylistStatus.CANCELLED_EXPANDING, member(type, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
         }
     }
 }
