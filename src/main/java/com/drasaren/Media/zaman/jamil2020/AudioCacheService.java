@@ -213,18 +213,17 @@ public class AudioCacheService extends Service implements CacheHandle
 
 	private static boolean isMarkedNotFound (@NonNull final Context context, final String key)
 	{
-		// Despite its name, true means the key is marked as having no file.
-		boolean exists = false; // means that it is not known that this key has no file
+		boolean notFound = false; // means that it is not known that this key has no file
 
 		if (key != null && key.length() > 0)
 		{
 			final SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
 			if (sharedPref != null)
-				exists = sharedPref.getBoolean("notfound_" + key, false);
+				notFound = sharedPref.getBoolean("notfound_" + key, false);
 		}
 
-		return exists;
+		return notFound;
 	}
 
 
@@ -1448,7 +1447,7 @@ public class AudioCacheService extends Service implements CacheHandle
 
 		notificationManager = (NotificationManager) getSystemService (NOTIFICATION_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The id "audio_cache" must match the one used in getNotificationBuilder. Low
 			// importance keeps the download notification silent.
 			final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

@@ -184,7 +184,6 @@ public class FileDownloader extends IntentService {
         // A missing extra means overwrite.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
-        String errorMessage = null;
         if (fromUri != null && toPath != null) {
             File downloadedFile = downloadFile(fromUri, toPath,
                     acceptHeader, unacceptableMimeTypes, overwrite, intent);
@@ -208,8 +207,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         } else {
-            errorMessage = getString(R.string.error_invalid_parameters);
-            broadcastError(fromUri, errorMessage, intent);
+            broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         }
     }
 
@@ -258,8 +256,7 @@ public class FileDownloader extends IntentService {
             // The interval is the larger of 5% and 2 MiB. A 100 MiB total gives 5 MiB, while 10
             // MiB or an unknown total of 0 gives 2 MiB. The int cast clamps very large totals to
             // Integer.MAX_VALUE.
-            double d = totalBytes;
-            return Math.max((int) (d * 0.05), 1024 * 1024 * 2);
+            return Math.max((int) (totalBytes * 0.05), 1024 * 1024 * 2);
         }
 
         @Override
