@@ -107,9 +107,8 @@ public class Audio478845_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        // This literal key must stay equal to PAR_STATUS, the key setStatus writes under.
-        if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
-            status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if (sharedPrefs != null && sharedPrefs.contains(KEY_STATUS))
+            status = PlaylistStatus.valueOf(sharedPrefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -143,7 +142,7 @@ public class Audio478845_PlaylistManager extends IntentService
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.acmesoft.Media.demo.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.acmesoft.Media.demo.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS = "com.acmesoft.Media.demo.player.PlaylistManager.extra.STATUS";
-    private static final String PAR_STATUS = "STATUS";
+    private static final String KEY_STATUS = "STATUS";
 
     // Sent when a playlist has been loaded; holds the filename and playlist ID.
     private static final String BROADCAST_PLAYLIST_LOADED = "com.acmesoft.Media.demo.player.Audio478845.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -204,7 +203,7 @@ public class Audio478845_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        putStatus(PAR_STATUS, status);
+        putStatus(KEY_STATUS, status);
     }
 
     private void broadcastSaved(String fileName)

@@ -350,8 +350,8 @@ public class Audio479172_PlaylistManager extends IntentService {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
                 // to report NOT_FOUND.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException badDataException1) {
-                badDataException1.printStackTrace();
+            } catch (IOException badDataException) {
+                badDataException.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -138,10 +138,10 @@ public class Audio479579_PlaylistManager extends IntentService {
             } else if (this.playlistFile.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-        } catch (FileNotFoundException e3) {
+        } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e4) {
-            e4.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return audioList;
@@ -180,7 +180,7 @@ public class Audio479579_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         SharedPreferences settings;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -200,7 +200,7 @@ public class Audio479579_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

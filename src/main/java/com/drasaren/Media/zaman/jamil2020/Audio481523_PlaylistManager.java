@@ -308,7 +308,7 @@ public class Audio481523_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylist.id);
                         return;
                     } else {
-                        playlist = _expandPlaylist(tracksResId, titlesResId,
+                        playlist = expandPlaylist(tracksResId, titlesResId,
                                 descriptionsResId, trackTypesResId, loadedPlaylist);
                     }
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
@@ -363,7 +363,7 @@ public class Audio481523_PlaylistManager extends IntentService {
         }
     }
 
-    private Playlist _expandPlaylist(final int tracksResId, final int titlesResId,
+    private Playlist expandPlaylist(final int tracksResId, final int titlesResId,
                                      final int descriptionsResId, final int trackTypesResId,
                                      final Playlist loadedPlaylist) {
         Playlist playlist = null;

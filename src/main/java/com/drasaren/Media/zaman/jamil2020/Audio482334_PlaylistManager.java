@@ -331,7 +331,7 @@ public class Audio482334_PlaylistManager extends IntentService {
 				// file name is needed only if playlist is to be saved now
 				final String filename = saveAfterExpanding ? filenameOrNull : null;
 				boolean skipLoop = false;
-				Resources c = null;
+				Resources resources = null;
 				// A cancel that arrived earlier skips building the expander entirely.
 				if (cancelRequested) {
 					skipLoop = true;
@@ -339,16 +339,16 @@ public class Audio482334_PlaylistManager extends IntentService {
 					broadcastError(null, pl.id);
 					return;
 				} else if (pl != null) {
-					c = getResources();
-					if (c != null)
+					resources = getResources();
+					if (resources != null)
 						playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 				}
-				if (!skipLoop && c != null) {
+				if (!skipLoop && resources != null) {
 					if (playlistExpander != null) {
-						String[] baseFiles = c.getStringArray(filesId);
-						String[] baseTitles = c.getStringArray(titlesId);
-						String[] baseDescriptions = c.getStringArray(descriptionsId);
-						String[] baseTrackTypes = c.getStringArray(trackTypesId);
+						String[] baseFiles = resources.getStringArray(filesId);
+						String[] baseTitles = resources.getStringArray(titlesId);
+						String[] baseDescriptions = resources.getStringArray(descriptionsId);
+						String[] baseTrackTypes = resources.getStringArray(trackTypesId);
 						// Expanded entries are built with the current playlist's URL, path and
 						// track type settings.
 						playlistExpander.metadata = pl.metadata;

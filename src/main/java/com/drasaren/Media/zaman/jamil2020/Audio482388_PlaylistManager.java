@@ -252,9 +252,9 @@ public class Audio482388_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.drasaren.Media.zaman.jamil2020.Audio482388.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
-            String s_status = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             //noinspection ConstantConditions
-            status = PlaylistStatus.valueOf(s_status);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -470,11 +470,11 @@ public class Audio482388_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion always starts from loadedPlaylist. If it is null, the result is
                 // ERROR_EXPANDING with no playlist id.
-                Playlist playlistToSave = loadedPlaylist;
-                if (playlistToSave != null) {
+                Playlist playlistToExpand = loadedPlaylist;
+                if (playlistToExpand != null) {
                     // Captured here so that error broadcasts carry the source id even when no
                     // expanded playlist is built.
-                    String saveOnCompleteplaylistId = playlistToSave.id;
+                    String playlistId = playlistToExpand.id;
                     Playlist playlist = null;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -488,14 +488,14 @@ public class Audio482388_PlaylistManager extends IntentService {
                     // A cancel received before this point skips reading the resources.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null /* feedFileName */, playlistToSave.id);
+                        broadcastError(null /* feedFileName */, playlistToExpand.id);
                         return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             //noinspection ConstantConditions
-                            expander = new Playlist.PlaylistExpander(playlistToSave.id,
-                                                                     playlistToSave.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id,
+                                                                     playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -504,10 +504,10 @@ public class Audio482388_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // Id and title go through the constructor. The remaining metadata
                                 // is copied from the source playlist.
-                                expander.metadata = playlistToSave.metadata;
-                                expander.options = playlistToSave.options;
-                                expander.flags = playlistToSave.flags;
-                                expander.extras = playlistToSave.extras;
+                                expander.metadata = playlistToExpand.metadata;
+                                expander.options = playlistToExpand.options;
+                                expander.flags = playlistToExpand.flags;
+                                expander.extras = playlistToExpand.extras;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -515,7 +515,7 @@ public class Audio482388_PlaylistManager extends IntentService {
                     // Cancellation takes precedence over a built result.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null /* feedFileName */, saveOnCompleteplaylistId);
+                        broadcastError(null /* feedFileName */, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -534,7 +534,7 @@ public class Audio482388_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null /* feedFileName */, saveOnCompleteplaylistId);
+                        broadcastError(null /* feedFileName */, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

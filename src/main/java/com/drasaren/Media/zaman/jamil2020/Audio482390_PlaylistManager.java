@@ -85,7 +85,7 @@ extends IntentService
   static PlaylistStatus getStatus(final ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences data = context.getSharedPreferences("com.example.Media.player.Audio482390.PlaylistManager", 0);
+    final SharedPreferences data = context.getSharedPreferences("com.example.Media.player.Audio482390.PlaylistManager", MODE_PRIVATE);
     if ((data != null) && (data.contains("STATUS")))
       status = PlaylistStatus.valueOf(data.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -172,7 +172,7 @@ extends IntentService
 
   private void saveStatus(final String key, final PlaylistStatus status)
   {
-    final SharedPreferences data = getSharedPreferences("com.example.Media.player.Audio482390.PlaylistManager", 0);
+    final SharedPreferences data = getSharedPreferences("com.example.Media.player.Audio482390.PlaylistManager", MODE_PRIVATE);
     if (data != null)
     {
       final SharedPreferences.Editor editor = data.edit();

@@ -17,9 +17,9 @@ import java.io.IOException;
  * components. Results go out as local broadcasts.
  */
 public class Audio482393_PlaylistManager extends IntentService {
-    public static final String ACTION_PLAYLIST_MANAGER = "com.example.mediaplayer.Audio482393.PlaylistManager.action.LOAD";
-    public static final String ACTION_BAZ = "com.example.mediaplayer.Audio482393.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE_TEMP_PLAYLIST = "com.example.mediaplayer.Audio482393.PlaylistManager.action.SAVE";
+    public static final String ACTION_LOAD_PLAYLIST = "com.example.mediaplayer.Audio482393.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND_PLAYLIST = "com.example.mediaplayer.Audio482393.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE_PLAYLIST = "com.example.mediaplayer.Audio482393.PlaylistManager.action.SAVE";
     public static final String ACTION_CANCEL_PLAYLIST = "com.example.mediaplayer.Audio482393.PlaylistManager.action.CANCEL";
     public static final String PLAYLIST_LOADED_BROADCAST_ACTION = "com.example.mediaplayer.Audio482393.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION = "com.example.mediaplayer.Audio482393.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -35,7 +35,7 @@ public class Audio482393_PlaylistManager extends IntentService {
 	private static final String EXTRA_TITLES_RES_ID = "com.example.mediaplayer.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.mediaplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.mediaplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_PROCESSING = "com.example.mediaplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.mediaplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_PLAYLIST_AGE = "com.example.mediaplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String EXTRA_PLAYLIST_ID = "com.example.mediaplayer.PlaylistManager.extra.PLAYLIST_ID";
@@ -58,7 +58,7 @@ public class Audio482393_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_PLAYLIST_MANAGER, null, context, Audio482393_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio482393_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so this load accepts a
         // stored playlist of any age. Without the extra, the default is one day.
@@ -109,7 +109,7 @@ public class Audio482393_PlaylistManager extends IntentService {
 	
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PREF_STATUS)) {
                 // valueOf throws IllegalArgumentException for a stored string that is not a
@@ -174,7 +174,7 @@ public class Audio482393_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -255,7 +255,7 @@ public class Audio482393_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent workIntent) {
         if (workIntent != null) {
             String action = workIntent.getAction();
-			if (ACTION_PLAYLIST_MANAGER.equals(action)) {
+			if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				// LOADING is stored before any checks, so isLoading() is already true while the
 				// intent is being validated.
 				setStatus(PlaylistStatus.LOADING);
@@ -289,12 +289,12 @@ public class Audio482393_PlaylistManager extends IntentService {
 							// A null playlist without cancellation carries STALE, NOT_FOUND or
 							// ERROR_LOADING. If the loader failed without throwing, it carries
 							// LOADING.
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent2);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 							return;
 						}
 					}
@@ -305,7 +305,7 @@ public class Audio482393_PlaylistManager extends IntentService {
 					return;
 				}
 			}
-			else if (ACTION_BAZ.equals(action)) {
+			else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist current at this moment. A concurrent
                 // setCurrentPlaylist does not affect it.
@@ -322,7 +322,7 @@ public class Audio482393_PlaylistManager extends IntentService {
                     String filename = workIntent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean save = (!"".equals(filename) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_PROCESSING, false));
+                    boolean save = (!"".equals(filename) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -358,14 +358,14 @@ public class Audio482393_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The swap happens before the broadcast, so receivers calling
 							// getCurrentPlaylist see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, and the status then moves on
                         // to SAVED or ERROR_SAVING.
@@ -384,7 +384,7 @@ public class Audio482393_PlaylistManager extends IntentService {
 				sendErrorBroadcast(null, null);
                 return;
             }
-			else if (ACTION_SAVE_TEMP_PLAYLIST.equals(action)) {
+			else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 // savePlaylist sets SAVING again. A null currentPlaylist ends as ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, workIntent.getStringExtra(EXTRA_FILENAME));
