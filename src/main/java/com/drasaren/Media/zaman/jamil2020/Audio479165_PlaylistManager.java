@@ -134,7 +134,7 @@ public class Audio479165_PlaylistManager
                 // A null or empty name fails before any file is opened.
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 playlist = loadPlaylist(fileName, maxAge);
@@ -142,7 +142,7 @@ public class Audio479165_PlaylistManager
                 // even a successfully read playlist.
                 if (cancelled || (loadTask != null && loadTask.isCancelled()) || expandTask != null && expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
@@ -175,7 +175,7 @@ public class Audio479165_PlaylistManager
                 if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     toPlaylistId = null;
-                    broadcastError((String) null, toPlaylistId);
+                    broadcastError(null, toPlaylistId);
                     return;
                 }
                 final Playlist expanded;
@@ -192,7 +192,7 @@ public class Audio479165_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     expanded = null;
-                    broadcastError((String) null, toPlaylistId);
+                    broadcastError(null, toPlaylistId);
                     return;
                 } else if (source != null) {
                     final Resources res = this.getResources();
@@ -221,7 +221,7 @@ public class Audio479165_PlaylistManager
                 }
                 if (this.expandTask != null && this.expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, source.id);
+                    broadcastError(null, source.id);
                     return;
                 }
                 if (expanded != null) {
@@ -244,7 +244,7 @@ public class Audio479165_PlaylistManager
                         savePlaylist(expanded, fileName);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, source.id);
+                    broadcastError(null, source.id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -309,7 +309,7 @@ public class Audio479165_PlaylistManager
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -324,7 +324,7 @@ public class Audio479165_PlaylistManager
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, (String) null);
+                broadcastError(fileName, null);
             }
         }
     }

@@ -175,7 +175,6 @@ public class Audio618862_PlaylistManager extends IntentService {
 
         fileStore = new Playlist.PlaylistLoader();
         if (null != fileStore) {
-            PlaylistStatus statusUponFailure;
             try {
                 // Get the current time so that the age of the saved playlist can be computed
                 final long currentTime = System.currentTimeMillis();
@@ -217,14 +216,12 @@ public class Audio618862_PlaylistManager extends IntentService {
             } catch (final FileNotFoundException ffnf) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.
                 // Swapping the two catch blocks does not compile.
-                statusUponFailure = PlaylistStatus.NOT_FOUND;
-                setStatus(statusUponFailure);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 // The stack trace is printed, the status becomes ERROR_LOADING and null is
                 // returned. The caller then broadcasts PLAYLIST_NOT_LOADED.
                 ioe.printStackTrace();
-                statusUponFailure = PlaylistStatus.ERROR_LOADING;
-                setStatus(statusUponFailure);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -614,8 +611,7 @@ public class Audio618862_PlaylistManager extends IntentService {
             } else {
                 // CANCEL intents reach this point because super.onStartCommand queues them. All
                 // cancel work has already been done in onStartCommand.
-                final boolean isCancel = ACTION_CANCEL.equals(action);
-                if (isCancel) {
+                if (ACTION_CANCEL.equals(action)) {
                     // Ignore; handled by onStartCommand() during initial request
                 }
             }
@@ -628,8 +624,7 @@ public class Audio618862_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             // Did the user want to cancel the currently active action?
-            final boolean isCancel = ACTION_CANCEL.equals(action);
-            if (isCancel) {
+            if (ACTION_CANCEL.equals(action)) {
                 // Set before the loader and expander are signalled, so the worker also sees the
                 // cancel at its next check of the flag.
                 cancelled = true;
