@@ -18,7 +18,7 @@ final class Audio479165$16 implements Downloader.DownloadListener
     @Override
     public final void onComplete(DownloadResult result)
     {
-        Audio618862.access$3300(activity, item, result);
+        Audio618862.onTrackInfoDownloaded(activity, item, result);
     }
 
     @Override

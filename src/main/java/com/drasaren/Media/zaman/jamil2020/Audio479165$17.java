@@ -19,7 +19,7 @@ final class Audio479165$17 implements TrackInfoCallback
     public final void onTrackInfoLoaded(TrackInfo info)
     {
         activity.removeDialog(3);
-        Audio618862.access$5300(activity);
+        Audio618862.endTrackInfoLookup(activity);
         activity.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -35,10 +35,10 @@ final class Audio479165$17 implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio618862.access$5100(activity);
-        // Set before access$5500 runs, so that call already sees the info as downloaded.
+        Audio618862.scrollTrackInfoToTop(activity);
+        // Set before discardTrackInfoDialog runs, so that call already sees the info as downloaded.
         activity.showingTrackInfo = true;
-        Audio618862.access$5500(activity);
+        Audio618862.discardTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio479165$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio618862.access$5300(activity);
-        Audio618862.access$5500(activity);
+        Audio618862.endTrackInfoLookup(activity);
+        Audio618862.discardTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio618862.access$5100(activity);
+        Audio618862.scrollTrackInfoToTop(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio479172$16
 
     @Override
     public final void onComplete(DownloadResult result) {
-        Audio618862.access$3300(audio, item, result);
+        Audio618862.onTrackInfoDownloaded(audio, item, result);
     }
 
     @Override

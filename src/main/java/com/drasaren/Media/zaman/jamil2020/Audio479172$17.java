@@ -17,7 +17,7 @@ final class Audio479172$17
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         audio.removeDialog(3);
-        Audio618862.access$5300(audio);
+        Audio618862.endTrackInfoLookup(audio);
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio479172$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio618862.access$5100(audio);
+        Audio618862.scrollTrackInfoToTop(audio);
         audio.showingTrackInfo = true;
-        Audio618862.access$5500(audio);
+        Audio618862.discardTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class Audio479201$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onComplete(DownloadResult fetchResult) {
-        Audio618862.access$3300(audio, item, fetchResult);
+        Audio618862.onTrackInfoDownloaded(audio, item, fetchResult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio479201$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio618862.access$5300(audio);
+        Audio618862.endTrackInfoLookup(audio);
         audio.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with the artist, album and year left empty.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio479201$17 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // The fields are filled before showDialog(2) so the dialog shows the current values.
-        Audio618862.access$5100(audio);
+        Audio618862.scrollTrackInfoToTop(audio);
         audio.showingTrackInfo = true;
-        Audio618862.access$5500(audio);
+        Audio618862.discardTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio479201$18 implements Runnable {
     public final void run() {
         // Removing dialog 3 and cancelling the timeout come first, as in the callback.
         audio.removeDialog(3);
-        Audio618862.access$5300(audio);
-        Audio618862.access$5500(audio);
+        Audio618862.endTrackInfoLookup(audio);
+        Audio618862.discardTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio618862.access$5100(audio);
+        Audio618862.scrollTrackInfoToTop(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

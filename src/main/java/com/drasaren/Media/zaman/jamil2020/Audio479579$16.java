@@ -12,7 +12,7 @@ final class Audio479579$16 implements Downloader.DownloadListener {
     }
     @Override
     public final void onComplete(final DownloadResult result) {
-        Audio618862.access$3300(audio, item, result);
+        Audio618862.onTrackInfoDownloaded(audio, item, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio479579$17 implements com.drasaren.Media.zaman.jamil2020.TrackIn
         // The current download is stopped before the fields are replaced, so the new track's
         // details do not mix with the old download.
         audio.removeDialog(3);
-        Audio618862.access$5300(audio);
+        Audio618862.endTrackInfoLookup(audio);
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared rather than left over from the
         // previous track. URL and title always come from the item.
@@ -32,10 +32,10 @@ final class Audio479579$17 implements com.drasaren.Media.zaman.jamil2020.TrackIn
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio618862.access$5100(audio);
+        Audio618862.scrollTrackInfoToTop(audio);
         // The flag is set only after the download has been started.
         audio.showingTrackInfo = true;
-        Audio618862.access$5500(audio);
+        Audio618862.discardTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

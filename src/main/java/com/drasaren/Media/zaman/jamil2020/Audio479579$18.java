@@ -16,8 +16,8 @@ final class Audio479579$18 implements Runnable {
         // Same sequence as the track-info callback, but with no metadata: every descriptive field
         // except the title is cleared.
         audio.removeDialog(3);
-        Audio618862.access$5300(audio);
-        Audio618862.access$5500(audio);
+        Audio618862.endTrackInfoLookup(audio);
+        Audio618862.discardTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio479579$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // trackUrl and trackTitle must be set before this call starts the download.
-        Audio618862.access$5100(audio);
+        Audio618862.scrollTrackInfoToTop(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio479588$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onComplete(DownloadResult result) {
-        Audio618862.access$3300(this.this$0, this.item, result);
+        Audio618862.onTrackInfoDownloaded(this.this$0, this.item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio479588$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         this.this$0.removeDialog(3);
-        Audio618862.access$5300(this.this$0);
+        Audio618862.endTrackInfoLookup(this.this$0);
         this.this$0.trackInfoTitle = this.item.title;
         if (trackinfo != null) {
             this.this$0.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio479588$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio618862.access$5100(this.this$0);
+        Audio618862.scrollTrackInfoToTop(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio618862.access$5500(this.this$0);
+        Audio618862.discardTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

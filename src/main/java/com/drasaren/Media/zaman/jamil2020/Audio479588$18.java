@@ -16,15 +16,15 @@ final class Audio479588$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio618862.access$5300(this.this$0);
-        Audio618862.access$5500(this.this$0);
+        Audio618862.endTrackInfoLookup(this.this$0);
+        Audio618862.discardTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio618862.access$5100(this.this$0);
+        Audio618862.scrollTrackInfoToTop(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

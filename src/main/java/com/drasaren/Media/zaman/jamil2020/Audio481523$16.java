@@ -23,7 +23,7 @@ final class Audio481523$16 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onComplete(DownloadResult downloadResult) {
-		Audio618862.access$3300(audio, item, downloadResult);
+		Audio618862.onTrackInfoDownloaded(audio, item, downloadResult);
 	}
 
 }

@@ -13,7 +13,7 @@ final class Audio481523$17 implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		
-		Audio618862.access$5300(audio);
+		Audio618862.endTrackInfoLookup(audio);
 		
 		audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio481523$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
 		
-		Audio618862.access$5100(audio);
+		Audio618862.scrollTrackInfoToTop(audio);
 		audio.showingTrackInfo = true;
-		Audio618862.access$5500(audio);
+		Audio618862.discardTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 

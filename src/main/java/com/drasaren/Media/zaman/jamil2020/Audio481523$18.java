@@ -13,8 +13,8 @@ final class Audio481523$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		Audio618862.access$5300(audio);
-		Audio618862.access$5500(audio);
+		Audio618862.endTrackInfoLookup(audio);
+		Audio618862.discardTrackInfoDialog(audio);
 		
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio481523$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
 		
-		Audio618862.access$5100(audio);
+		Audio618862.scrollTrackInfoToTop(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

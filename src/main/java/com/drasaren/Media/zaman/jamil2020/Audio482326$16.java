@@ -15,7 +15,7 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
 
     @Override
     public final void onComplete(DownloadResult downloadResult) {
-        Audio618862.access$3300(audio, item, downloadResult);
+        Audio618862.onTrackInfoDownloaded(audio, item, downloadResult);
     }
 
     @Override

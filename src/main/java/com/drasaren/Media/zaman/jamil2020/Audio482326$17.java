@@ -14,7 +14,7 @@ final class Audio482326$17 implements TrackInfoCallback {
         // Every info field is assigned, including blanks, so no value from a previously shown
         // track remains.
         audio.removeDialog(3);
-        Audio618862.access$5300(audio);
+        Audio618862.endTrackInfoLookup(audio);
         audio.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are blanked. Title and path always come from
         // the item.
@@ -29,9 +29,9 @@ final class Audio482326$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio618862.access$5100(audio);
+        Audio618862.scrollTrackInfoToTop(audio);
         audio.showingTrackInfo = true;
-        Audio618862.access$5500(audio);
+        Audio618862.discardTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

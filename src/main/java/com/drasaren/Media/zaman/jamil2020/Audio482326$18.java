@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same as the track info callback, but with no track info: only title and path are filled
         // and the rest are blank.
         this.audio.removeDialog(3);
-        Audio618862.access$5300(audio);
-        Audio618862.access$5500(audio);
+        Audio618862.endTrackInfoLookup(audio);
+        Audio618862.discardTrackInfoDialog(audio);
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio618862.access$5100(audio);
+        Audio618862.scrollTrackInfoToTop(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

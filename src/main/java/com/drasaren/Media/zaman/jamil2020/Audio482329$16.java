@@ -14,7 +14,7 @@ final class Audio482329$16 implements com.drasaren.Media.zaman.jamil2020.Downloa
 	@Override
 	public final void onComplete(com.drasaren.Media.zaman.jamil2020.DownloadResult result)
 	{
-		com.drasaren.Media.zaman.jamil2020.Audio618862.access$3300(activity, item, result);
+		com.drasaren.Media.zaman.jamil2020.Audio618862.onTrackInfoDownloaded(activity, item, result);
 	}
 
 	@Override

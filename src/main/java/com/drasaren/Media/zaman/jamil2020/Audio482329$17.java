@@ -17,7 +17,7 @@ final class Audio482329$17 implements com.drasaren.Media.zaman.jamil2020.TrackIn
 		// Dialog 3 is removed before the info fields are filled. A null info leaves artist, album
 		// and genre empty, while title and URL always come from the item.
 		activity.removeDialog(3);
-		com.drasaren.Media.zaman.jamil2020.Audio618862.access$5300(activity);
+		com.drasaren.Media.zaman.jamil2020.Audio618862.endTrackInfoLookup(activity);
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -30,11 +30,11 @@ final class Audio482329$17 implements com.drasaren.Media.zaman.jamil2020.TrackIn
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		com.drasaren.Media.zaman.jamil2020.Audio618862.access$5100(activity);
-		// trackInfoReady is set before access$5500 and showDialog(2) run, unlike in
+		com.drasaren.Media.zaman.jamil2020.Audio618862.scrollTrackInfoToTop(activity);
+		// trackInfoReady is set before discardTrackInfoDialog and showDialog(2) run, unlike in
 		// Audio482329$18.
 		activity.showingTrackInfo = true;
-		com.drasaren.Media.zaman.jamil2020.Audio618862.access$5500(activity);
+		com.drasaren.Media.zaman.jamil2020.Audio618862.discardTrackInfoDialog(activity);
 		activity.showDialog(2);
 		return;
 	}

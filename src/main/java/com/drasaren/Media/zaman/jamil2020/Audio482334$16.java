@@ -14,7 +14,7 @@ final class Audio482334$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onComplete(final DownloadResult fetchResult) {
-        Audio618862.access$3300(this.activity, this.item, fetchResult);
+        Audio618862.onTrackInfoDownloaded(this.activity, this.item, fetchResult);
     }
 
     @Override

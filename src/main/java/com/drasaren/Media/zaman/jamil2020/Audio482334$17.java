@@ -16,7 +16,7 @@ final class Audio482334$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio618862.access$5300(this.activity);
+        Audio618862.endTrackInfoLookup(this.activity);
         // The title and file name always come from the item, whether or not trackInfo is present.
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio482334$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio618862.access$5100(this.activity);
+        Audio618862.scrollTrackInfoToTop(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio618862.access$5500(this.activity);
+        Audio618862.discardTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class Audio482337$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult dr) { Audio618862.access$3300(outer, item, dr); }
+	public final void onComplete(DownloadResult dr) { Audio618862.onTrackInfoDownloaded(outer, item, dr); }
 
 	@Override
 	public final void onStatus(String reason, int code) {

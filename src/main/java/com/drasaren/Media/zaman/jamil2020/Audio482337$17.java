@@ -14,7 +14,7 @@ final class Audio482337$17 implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo ti) {
 		// waiting dialog
 		outer.removeDialog(3);
-		Audio618862.access$5300(outer);
+		Audio618862.endTrackInfoLookup(outer);
 		outer.trackInfoTitle = item.title;
 		// A null ti blanks artist, album and year instead of keeping the previous track's values.
 		if (ti != null) {
@@ -28,10 +28,10 @@ final class Audio482337$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio618862.access$5100(outer);
+		Audio618862.scrollTrackInfoToTop(outer);
 		// Set before updateControls, so the controls reflect that info was requested.
 		outer.showingTrackInfo = true;
-		Audio618862.access$5500(outer);
+		Audio618862.discardTrackInfoDialog(outer);
 		// track info dialog
 		outer.showDialog(2);
 	}

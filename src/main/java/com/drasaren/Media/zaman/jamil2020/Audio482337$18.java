@@ -18,15 +18,15 @@ final class Audio482337$18 implements Runnable {
 	public final void run() {
 		// waiting dialog
 		this.outer.removeDialog(3);
-		Audio618862.access$5300(this.outer);
-		Audio618862.access$5500(this.outer);
+		Audio618862.endTrackInfoLookup(this.outer);
+		Audio618862.discardTrackInfoDialog(this.outer);
 		this.outer.trackInfoTitle = item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = item.description;
-		Audio618862.access$5100(this.outer);
+		Audio618862.scrollTrackInfoToTop(this.outer);
 		this.outer.showingTrackInfo = true;
 		// track info dialog
 		this.outer.showDialog(2);

@@ -12,7 +12,7 @@ final class Audio482338$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onComplete(DownloadResult result) {
-        Audio618862.access$3300(this$0, item, result);
+        Audio618862.onTrackInfoDownloaded(this$0, item, result);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Audio482338$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo info) {
         this$0.removeDialog(3);
-        Audio618862.access$5300(this$0);
+        Audio618862.endTrackInfoLookup(this$0);
         this$0.trackInfoTitle = item.title;
         // With null info the dialog still opens, with empty title, artist and album. The comment
         // is always cleared.
@@ -25,9 +25,9 @@ final class Audio482338$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio618862.access$5100(this$0);
+        Audio618862.scrollTrackInfoToTop(this$0);
         this$0.showingTrackInfo = true;
-        Audio618862.access$5500(this$0);
+        Audio618862.discardTrackInfoDialog(this$0);
         // Opened only after every info field is set, so it shows this item's values.
         this$0.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.drasaren.Media.zaman.jamil2020;
 
 /**
- * Same steps as the track-info callback with null info. Here, though, access$5500 runs before the
+ * Same steps as the track-info callback with null info. Here, though, discardTrackInfoDialog runs before the
  * fields are filled.
  */
 final class Audio482338$18 implements Runnable {
@@ -14,15 +14,15 @@ final class Audio482338$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio618862.access$5300(this$0);
-        Audio618862.access$5500(this$0);
+        Audio618862.endTrackInfoLookup(this$0);
+        Audio618862.discardTrackInfoDialog(this$0);
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio618862.access$5100(this$0);
+        Audio618862.scrollTrackInfoToTop(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio482343$17 implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 and the loading indicator are dismissed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio618862.access$5300(audio);
+		Audio618862.endTrackInfoLookup(audio);
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio482343$17 implements TrackInfoCallback {
 		// The subtitle is always cleared, whether or not track info arrived.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio618862.access$5100(audio);
+		Audio618862.scrollTrackInfoToTop(audio);
 		audio.showingTrackInfo = true;
-		Audio618862.access$5500(audio);
+		Audio618862.discardTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio482368$16 implements Downloader.DownloadListener
 	@Override
 	public final void onComplete(DownloadResult downloadresult)
 	{
-		Audio618862.access$3300(audio, audioItem, downloadresult);
+		Audio618862.onTrackInfoDownloaded(audio, audioItem, downloadresult);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio482368$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the gathered fields.
 		audio.removeDialog(3);
-		Audio618862.access$5300(audio);
+		Audio618862.endTrackInfoLookup(audio);
 		audio.trackInfoTitle = audioItem.title;
 		// Without track info, artist, album and year become empty strings rather than keeping the
 		// previous track's values.
@@ -30,9 +30,9 @@ final class Audio482368$17 implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
-		Audio618862.access$5100(audio);
+		Audio618862.scrollTrackInfoToTop(audio);
 		audio.showingTrackInfo = true;
-		Audio618862.access$5500(audio);
+		Audio618862.discardTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 

@@ -13,16 +13,16 @@ final class Audio482368$18 implements Runnable
 	{
 		// Like the info callback, but every field except title and url is cleared.
 		audio.removeDialog(3);
-		Audio618862.access$5300(audio);
+		Audio618862.endTrackInfoLookup(audio);
 		// Here this runs before the fields are set, unlike the info callback.
-		Audio618862.access$5500(audio);
+		Audio618862.discardTrackInfoDialog(audio);
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
-		Audio618862.access$5100(audio);
+		Audio618862.scrollTrackInfoToTop(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Audio482388$16 implements Downloader.DownloadListener {
 
     @Override
     public void onComplete(DownloadResult result) {
-    	Audio618862.access$3300(activity, item, result);
+    	Audio618862.onTrackInfoDownloaded(activity, item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio482388$17 implements TrackInfoCallback {
     public void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed first, before the fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio618862.access$5300(this.activity);
+        Audio618862.endTrackInfoLookup(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo still opens dialog 2, with title, artist and album set to empty strings
         // rather than null.
@@ -28,9 +28,9 @@ final class Audio482388$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio618862.access$5100(this.activity);
+        Audio618862.scrollTrackInfoToTop(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio618862.access$5500(this.activity);
+        Audio618862.discardTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

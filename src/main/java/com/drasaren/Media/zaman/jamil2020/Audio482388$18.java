@@ -11,19 +11,19 @@ final class Audio482388$18 implements Runnable {
 
     /**
      * This gives the same end state as a null trackInfo in Audio482388$17. Here, however,
-     * access$5500 runs before the fields are filled and trackInfoLoaded is set.
+     * discardTrackInfoDialog runs before the fields are filled and trackInfoLoaded is set.
      */
     public void run() {
         this.activity.removeDialog(3);
-        Audio618862.access$5300(this.activity);
-        Audio618862.access$5500(this.activity);
+        Audio618862.endTrackInfoLookup(this.activity);
+        Audio618862.discardTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio618862.access$5100(this.activity);
+        Audio618862.scrollTrackInfoToTop(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio482390$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onComplete(DownloadResult result) {
-        Audio618862.access$3300(this.audio, this.item, result);
+        Audio618862.onTrackInfoDownloaded(this.audio, this.item, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio482390$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio618862.access$5300(this.audio);
+        Audio618862.endTrackInfoLookup(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio482390$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio618862.access$5100(this.audio);
+        Audio618862.scrollTrackInfoToTop(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio618862.access$5500(this.audio);
+        Audio618862.discardTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio482390$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio618862.access$5300(this.audio);
-        Audio618862.access$5500(this.audio);
+        Audio618862.endTrackInfoLookup(this.audio);
+        Audio618862.discardTrackInfoDialog(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio618862.access$5100(this.audio);
+        Audio618862.scrollTrackInfoToTop(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -3025,27 +3025,27 @@ public class Audio618862 extends AndromoActivity
     }
 
     /** The track-info helpers' steps: a lookup's result is shown, clearing a bad URL it answers. */
-    static void access$3300(Audio618862 a, AudioItem item, DownloadResult result) {
+    static void onTrackInfoDownloaded(Audio618862 activity, AudioItem item, DownloadResult result) {
         if (result != null) {
-            a.lastBadHtml = null;
+            activity.lastBadHtml = null;
         }
-        a.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     /** Ends the pending lookup. */
-    static void access$5300(Audio618862 a) {
-        a.infoTask = null;
-        a.trackInfoItem = null;
+    static void endTrackInfoLookup(Audio618862 activity) {
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
     }
 
     /** The info dialog opens at its top. */
-    static void access$5100(Audio618862 a) {
-        a.trackInfoScrollY = 0;
+    static void scrollTrackInfoToTop(Audio618862 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /** The info dialog is built afresh for the next track. */
-    static void access$5500(Audio618862 a) {
-        a.removeDialog(2);
+    static void discardTrackInfoDialog(Audio618862 activity) {
+        activity.removeDialog(2);
     }
 
     /**

@@ -20,7 +20,7 @@ final class AudioItemLoadListener implements DownloadListener {
 	// After fetch
 	@Override
 	public final void onComplete(DownloadResult result) {
-		Audio618862.access$3300(activity, item, result);
+		Audio618862.onTrackInfoDownloaded(activity, item, result);
 	}
 
 	// On failed

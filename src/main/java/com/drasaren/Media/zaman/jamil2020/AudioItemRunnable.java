@@ -20,15 +20,15 @@ implements Runnable
   public final void run()
   {
     audio.removeDialog(3);
-    Audio618862.access$5300(audio);
-    Audio618862.access$5500(audio);
+    Audio618862.endTrackInfoLookup(audio);
+    Audio618862.discardTrackInfoDialog(audio);
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio618862.access$5100(audio);
+    Audio618862.scrollTrackInfoToTop(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dismisses dialog 3 before showing dialog 2.
 		activity.removeDialog(3);
-		Audio618862.access$5300(activity);
+		Audio618862.endTrackInfoLookup(activity);
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -32,11 +32,11 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// Called only after every field is assigned, so the update sees one track's values.
-		Audio618862.access$5100(activity);
+		Audio618862.scrollTrackInfoToTop(activity);
 		// Have track info
 		activity.showingTrackInfo = true;
 		// haveTrackInfo is set before the display is prepared.
-		Audio618862.access$5500(activity);
+		Audio618862.discardTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 

@@ -20,15 +20,15 @@ final class AudioItemTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dismisses dialog 3 before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio618862.access$5300(activity);
-		Audio618862.access$5500(activity);
+		Audio618862.endTrackInfoLookup(activity);
+		Audio618862.discardTrackInfoDialog(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio618862.access$5100(activity);
+		Audio618862.scrollTrackInfoToTop(activity);
 		// Have track info
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

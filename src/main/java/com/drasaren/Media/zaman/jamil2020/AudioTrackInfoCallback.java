@@ -20,7 +20,7 @@ implements TrackInfoCallback
   public final void onTrackInfoLoaded(final TrackInfo trackInfo)
   {
     audio.removeDialog(3);
-    Audio618862.access$5300(audio);
+    Audio618862.endTrackInfoLookup(audio);
     audio.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ implements TrackInfoCallback
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio618862.access$5100(audio);
+    Audio618862.scrollTrackInfoToTop(audio);
     audio.showingTrackInfo = true;
-    Audio618862.access$5500(audio);
+    Audio618862.discardTrackInfoDialog(audio);
     audio.showDialog(2);
   }
 }

@@ -17,10 +17,10 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        Audio618862.access$5300(activity);
+        Audio618862.endTrackInfoLookup(activity);
 
         // Unlike TrackInfoLoadedCallback, this runs before the fields are set.
-        Audio618862.access$5500(activity);
+        Audio618862.discardTrackInfoDialog(activity);
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ShowTrackInfoTask implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio618862.access$5100(activity);
+        Audio618862.scrollTrackInfoToTop(activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

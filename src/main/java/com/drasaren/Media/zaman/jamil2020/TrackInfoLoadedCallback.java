@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
 
-        Audio618862.access$5300(activity);
+        Audio618862.endTrackInfoLookup(activity);
 
         activity.trackInfoTitle = item.title;
 
@@ -37,11 +37,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
 
         // The fields are set before this call and before dialog 2 is shown.
-        Audio618862.access$5100(activity);
+        Audio618862.scrollTrackInfoToTop(activity);
 
         activity.showingTrackInfo = true;
         
-        Audio618862.access$5500(activity);
+        Audio618862.discardTrackInfoDialog(activity);
 
         activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackLoadListener implements Downloader.DownloadListener {
 
     @Override
     public final void onComplete(DownloadResult result) {
-        Audio618862.access$3300(activity, item, result);
+        Audio618862.onTrackInfoDownloaded(activity, item, result);
 	}
 
     @Override
