@@ -692,8 +692,8 @@ public class Audio618862 extends AndromoActivity
      * Play and pause are mutually exclusive. Pause is shown only when playing is true and the
      * service is playing this playlist, so another playlist's playback shows Play here.
      */
-    private void updatePlayPauseButtons(boolean _isPlaying) {
-        final boolean isPlaying = _isPlaying && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        final boolean isPlaying = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -735,7 +735,7 @@ public class Audio618862 extends AndromoActivity
      * Below API 23 no runtime write-settings grant exists, so it always counts as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1806,9 +1806,9 @@ public class Audio618862 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String nowPlaying = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, AppTitles.getAppName(this, appNameRes));
                             }
@@ -1832,9 +1832,9 @@ public class Audio618862 extends AndromoActivity
             // starts in onPrepareDialog for id 3.
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1927,31 +1927,31 @@ public class Audio618862 extends AndromoActivity
             // activity is gone by then.
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code is used for each PendingIntent. PendingIntents
                             // with flags 0 that match on request code and intent filter fields are
                             // reused with their old extras, so reusing a code would replay an
                             // earlier track index or title.
                             int requestCode = RequestIds.next();
                             Playlist pl = playlist;
-                            String url = item1.url;
-                            String title = item1.title;
-                            Intent broadcast = new Intent(
+                            String url = audioItem.url;
+                            String title = audioItem.title;
+                            Intent playIntent = new Intent(
                                     "com.example.player.audio.action.PLAY",
                                     null,
                                     Audio618862.this,
                                     AudioService.class);
 
-                            broadcast.putExtra("com.example.player.extra.TRACK_INDEX", position);
-                            broadcast.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.example.player.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                broadcast.putExtra("com.example.player.extra.PLAYLIST_ID", pl.id);
+                                playIntent.putExtra("com.example.player.extra.PLAYLIST_ID", pl.id);
                             }
-                            broadcast.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio618862_PlaylistManager.getPackagePrefix());
+                            playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio618862_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
-                                broadcast.putExtra("com.example.player.extra.TITLE", title);
+                                playIntent.putExtra("com.example.player.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio618862_PlaylistManager.createLoadIntent(
                                     this,
@@ -1964,12 +1964,12 @@ public class Audio618862 extends AndromoActivity
                                     loadIntent,
                                     0
                             );
-                            broadcast.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", loadIntentPending);
+                            playIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", loadIntentPending);
 
                             PendingIntent playerLoadedIntent = PendingIntent.getService(
                                     this,
                                     requestCode,
-                                    broadcast,
+                                    playIntent,
                                     0
                             );
                             // No play intent means the download would have nothing to trigger, so
@@ -1990,21 +1990,21 @@ public class Audio618862 extends AndromoActivity
                                 cacheService.download(url, false, true, playerLoadedIntent);
                             } else {
                                 // Not bound to the cache service, so ask it to download via an intent.
-                                Intent intent2 = new Intent(
+                                Intent cacheIntent = new Intent(
                                         "com.drasaren.Media.zaman.jamil2020.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra(
+                                cacheIntent.putExtra(
                                         "com.drasaren.Media.zaman.jamil2020.extra.FROM_URI",
                                         url);
-                                intent2.putExtra(
+                                cacheIntent.putExtra(
                                         "com.drasaren.Media.zaman.jamil2020.extra.AUTOPLAY",
                                         true);
-                                intent2.putExtra(
+                                cacheIntent.putExtra(
                                         "com.drasaren.Media.zaman.jamil2020.extra.AUTOPLAY_INTENT",
                                         playerLoadedIntent);
-                                startService(intent2);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -2017,24 +2017,24 @@ public class Audio618862 extends AndromoActivity
             // are ignored.
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item1.url);
+                                cacheService.downloadFile(audioItem.url);
                             } else {
-                                Intent intent1 = new Intent(
+                                Intent cacheIntent = new Intent(
                                         "com.drasaren.Media.zaman.jamil2020.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra(
+                                cacheIntent.putExtra(
                                         "com.drasaren.Media.zaman.jamil2020.extra.FROM_URI",
-                                        item1.url);
-                                intent1.putExtra(
+                                        audioItem.url);
+                                cacheIntent.putExtra(
                                         "com.drasaren.Media.zaman.jamil2020.extra.AUTOPLAY",
                                         false);
-                                startService(intent1);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -2045,28 +2045,28 @@ public class Audio618862 extends AndromoActivity
             // bound cache service it does nothing.
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item1.url);
+                            cacheService.deleteCache(audioItem.url);
                         } else {
-                            Intent intent1 = new Intent(
+                            Intent cacheIntent = new Intent(
                                     "com.drasaren.Media.zaman.jamil2020.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent1.putExtra("com.drasaren.Media.zaman.jamil2020.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.drasaren.Media.zaman.jamil2020.extra.FROM_URI", audioItem.url);
 
-                            startService(intent1);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -2406,8 +2406,8 @@ public class Audio618862 extends AndromoActivity
                         nowPlaying += aItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildNowPlayingText(currentItem);
                 }
 
                 if (nowPlaying.length() == 0) {
@@ -2481,28 +2481,28 @@ public class Audio618862 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item1;
+        MenuItem menuItem;
         SubMenu sub;
 
         // The checked radio item follows getShuffleMode and getRepeatMode, so stored preferences
         // win over the playlist's own modes.
-        item1 = menu.findItem(R.id.shuffle_mode);
-        if (item1 != null) {
-            sub = item1.getSubMenu();
+        menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            sub = menuItem.getSubMenu();
             if (sub != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
-                item1 = sub.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL
+                menuItem = sub.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
 
-        item1 = menu.findItem(R.id.repeat_mode);
-        if (item1 != null) {
-            sub = item1.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            sub = menuItem.getSubMenu();
             if (sub != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int menuItemId = R.id.repeat_mode_off;
@@ -2518,10 +2518,10 @@ public class Audio618862 extends AndromoActivity
                         menuItemId = R.id.repeat_mode_all;
                         break;
                 }
-                item1 = sub.findItem(menuItemId);
+                menuItem = sub.findItem(menuItemId);
 
-                if (item1 != null) {
-                    item1.setChecked(true);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
