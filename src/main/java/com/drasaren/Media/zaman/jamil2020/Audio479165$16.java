@@ -22,14 +22,12 @@ final class Audio479165$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onStatus(String url, int code)
     {
-        // Only these error codes keep their message.
+        // Only codes -3 and -1 record the failed URL. Other codes are ignored.
         if (code == -3 || code == -1)
         {
-            // Other codes leave downloadErrorMessage unchanged, so it may still hold an earlier
-            // message.
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -20,11 +20,10 @@ final class Audio479172$16
     }
 
     @Override
-    public final void onStatus(String message, int code) {
-        // Only the messages for codes -3 and -1 are kept.
+    public final void onStatus(String url, int code) {
+        // Only codes -3 and -1 record the failed URL. Other codes are ignored.
         if ((code == -3) || (code == -1)) {
-            // Messages with any other code leave the previous statusMessage in place.
-            audio.lastBadHtml = message;
+            audio.lastBadHtml = url;
         }
     }
 }

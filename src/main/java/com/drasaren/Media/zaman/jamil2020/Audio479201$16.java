@@ -20,9 +20,9 @@ final class Audio479201$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String url, int errorCode) {
+    public final void onStatus(String url, int code) {
         // Only codes -3 and -1 record the failed URL. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (code == -3 || code == -1) {
             audio.lastBadHtml = url;
         }
     }

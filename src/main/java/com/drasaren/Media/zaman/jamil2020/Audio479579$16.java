@@ -16,12 +16,11 @@ final class Audio479579$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(final String reason, final int responseCode) {
-        // The reason is kept only for these two codes. Other failures leave lastErrorMessage
-        // unchanged.
-        if ((responseCode == -3)
-            || (responseCode == -1)) {
-            audio.lastBadHtml = reason;
+    public final void onStatus(final String url, final int code) {
+        // Only codes -3 and -1 record the failed URL. Other codes are ignored.
+        if ((code == -3)
+            || (code == -1)) {
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -6,22 +6,22 @@ package com.drasaren.Media.zaman.jamil2020;
  */
 final class Audio479588$16 implements Downloader.DownloadListener {
     final AudioItem item;
-    final Audio618862 this$0;
+    final Audio618862 activity;
 
-    Audio479588$16(Audio618862 arg0, AudioItem audioitem) {
-        this.this$0 = arg0;
-        this.item = audioitem;
+    Audio479588$16(Audio618862 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onComplete(DownloadResult result) {
-        Audio618862.onTrackInfoDownloaded(this.this$0, this.item, result);
+        Audio618862.onTrackInfoDownloaded(this.activity, this.item, result);
     }
 
     @Override
-    public final void onStatus(String error, int networkerror) {
-        if ((networkerror == -3) || (networkerror == -1)) {
-            this.this$0.lastBadHtml = error;
+    public final void onStatus(String url, int code) {
+        if ((code == -3) || (code == -1)) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -2,11 +2,11 @@ package com.drasaren.Media.zaman.jamil2020;
 
 final class Audio479588$18 implements Runnable {
     final AudioItem item;
-    final Audio618862 this$0;
+    final Audio618862 activity;
 
-    Audio479588$18(Audio618862 arg0, AudioItem audioitem) {
-        this.this$0 = arg0;
-        this.item = audioitem;
+    Audio479588$18(Audio618862 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio479588$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio618862.endTrackInfoLookup(this.this$0);
-        Audio618862.discardTrackInfoDialog(this.this$0);
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        Audio618862.scrollTrackInfoToTop(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        Audio618862.endTrackInfoLookup(this.activity);
+        Audio618862.discardTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio618862.scrollTrackInfoToTop(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -14,10 +14,10 @@ final class Audio481523$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String errorMessage, int errorCode) {
-		if (errorCode == -3 || 
-			errorCode == -1) {
-			audio.lastBadHtml = errorMessage;			
+	public final void onStatus(String url, int code) {
+		if (code == -3 || 
+			code == -1) {
+			audio.lastBadHtml = url;			
 		}
 	}
 

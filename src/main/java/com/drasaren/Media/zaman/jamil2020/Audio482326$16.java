@@ -19,10 +19,9 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String message, int numBytes) {
-        // Only progress codes -3 and -1 store the message; other values, including byte counts,
-        // are ignored.
-        if (numBytes == -3 || numBytes == -1)
-            this.audio.lastBadHtml = message;
+    public final void onStatus(String url, int code) {
+        // Only codes -3 and -1 record the failed URL. Other codes are ignored.
+        if (code == -3 || code == -1)
+            this.audio.lastBadHtml = url;
     }
 }

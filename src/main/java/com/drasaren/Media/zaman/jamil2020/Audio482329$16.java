@@ -18,14 +18,13 @@ final class Audio482329$16 implements com.drasaren.Media.zaman.jamil2020.Downloa
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onStatus(String url, int code)
 	{
-		// The message is stored only for codes -1 and -3. All other codes, including -2, are
-		// dropped.
+		// Only codes -3 and -1 record the failed URL. Other codes are ignored.
 		switch (code) {
 			case -1:
 			case -3:
-				activity.lastBadHtml = message;
+				activity.lastBadHtml = url;
 				return;
 			case -2:
 			default:

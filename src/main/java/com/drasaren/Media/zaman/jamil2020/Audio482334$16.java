@@ -18,10 +18,10 @@ final class Audio482334$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(final String message, final int n) {
-        // Only codes -3 and -1 keep the message; every other code is ignored.
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = message;
+    public final void onStatus(final String url, final int code) {
+        // Only codes -3 and -1 record the failed URL. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

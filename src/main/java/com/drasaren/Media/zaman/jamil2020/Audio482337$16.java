@@ -14,11 +14,10 @@ final class Audio482337$16 implements Downloader.DownloadListener {
 	public final void onComplete(DownloadResult dr) { Audio618862.onTrackInfoDownloaded(outer, item, dr); }
 
 	@Override
-	public final void onStatus(String reason, int code) {
-		// Only codes -3 and -1 record their reason. Other codes leave downloadErrorMessage as it
-		// was.
+	public final void onStatus(String url, int code) {
+		// Only codes -3 and -1 record the failed URL. Other codes are ignored.
 		if (code == -3
 			|| code == -1)
-			this.outer.lastBadHtml = reason;
+			this.outer.lastBadHtml = url;
 	}
 }

@@ -6,23 +6,23 @@ package com.drasaren.Media.zaman.jamil2020;
 final class Audio482338$16 implements Downloader.DownloadListener {
 
     Audio482338$16(final Audio618862 owner, final AudioItem itemFinal) {
-        this$0 = owner;
+        activity = owner;
         item = itemFinal;
     }
 
     @Override
     public final void onComplete(DownloadResult result) {
-        Audio618862.onTrackInfoDownloaded(this$0, item, result);
+        Audio618862.onTrackInfoDownloaded(activity, item, result);
     }
 
     @Override
-    public final void onStatus(String errorMsg, int errorCode) {
-        // Only error codes -3 and -1 record the message. All other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtml = errorMsg;
+    public final void onStatus(String url, int code) {
+        // Only codes -3 and -1 record the failed URL. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
 
     final AudioItem item;
-    final Audio618862 this$0;
+    final Audio618862 activity;
 }

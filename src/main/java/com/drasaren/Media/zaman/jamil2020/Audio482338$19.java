@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Audio482338$19 implements Runnable {
 
     Audio482338$19(final Audio618862 owner) {
-        this$0 = owner;
+        activity = owner;
     }
 
     @Override
     public final void run() {
         // On failure only dialog 3 is removed and a toast is shown. The info fields are left as
         // they were.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio618862 this$0;
+    final Audio618862 activity;
 }

@@ -16,10 +16,10 @@ final class Audio482343$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(final String error, final int code) {
-		// Only codes -3 and -1 record the error message. Other codes are ignored.
+	public final void onStatus(final String url, final int code) {
+		// Only codes -3 and -1 record the failed URL. Other codes are ignored.
 		if (code == -3 || code == -1) {
-			audio.lastBadHtml = error;
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -15,12 +15,11 @@ final class Audio482368$16 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String url, int code)
 	{
-		// The message is kept only for codes -3 and -1. Other failures leave downloadErrorMessage
-		// unchanged.
-		if(i == -3 || i == -1)
-			audio.lastBadHtml = s;
+		// Only codes -3 and -1 record the failed URL. Other codes are ignored.
+		if(code == -3 || code == -1)
+			audio.lastBadHtml = url;
 	}
 
 	final Audio618862 audio;

@@ -15,10 +15,10 @@ final class Audio482388$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public void onStatus(String error, int errorCode) {
-        // Only error codes -3 and -1 store the message on the activity. Any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadHtml = error;
+    public void onStatus(String url, int code) {
+        // Only codes -3 and -1 record the failed URL. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -7,9 +7,9 @@ final class Audio482390$16 implements Downloader.DownloadListener {
     final Audio618862 audio;
     final AudioItem item;
 
-    Audio482390$16(Audio618862 paramAudio482390, AudioItem paramAudioItem) {
-        this.audio = paramAudio482390;
-        this.item = paramAudioItem;
+    Audio482390$16(Audio618862 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Audio482390$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String message, int status) {
-        // Only statuses -3 and -1 update statusMessage. Every other status is ignored.
-        if ((status != -3) && (status != -1))
+    public final void onStatus(String url, int code) {
+        // Only codes -3 and -1 record the failed URL. Other codes are ignored.
+        if ((code != -3) && (code != -1))
             return;
-        this.audio.lastBadHtml = message;
+        this.audio.lastBadHtml = url;
     }
 }

@@ -7,9 +7,9 @@ final class Audio482390$17 implements TrackInfoCallback {
     final Audio618862 audio;
     final AudioItem item;
 
-    Audio482390$17(Audio618862 paramAudio482390, AudioItem paramAudioItem) {
-        this.audio = paramAudio482390;
-        this.item = paramAudioItem;
+    Audio482390$17(Audio618862 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

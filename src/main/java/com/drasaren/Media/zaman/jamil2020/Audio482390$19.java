@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio482390$19 implements Runnable {
     final Audio618862 audio;
 
-    Audio482390$19(Audio618862 paramAudio482390) {
-        this.audio = paramAudio482390;
+    Audio482390$19(Audio618862 audio) {
+        this.audio = audio;
     }
 
     @Override

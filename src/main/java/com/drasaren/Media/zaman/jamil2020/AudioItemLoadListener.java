@@ -25,12 +25,12 @@ final class AudioItemLoadListener implements DownloadListener {
 
 	// On failed
 	@Override
-	public final void onStatus(String message, int error) {
-		// Only codes -3 and -1 store the message on the activity. Any other code is ignored.
-		switch (error) {
+	public final void onStatus(String url, int code) {
+		// Only codes -3 and -1 record the failed URL. Other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = message;
+			activity.lastBadHtml = url;
 			break;
 		}
 	}

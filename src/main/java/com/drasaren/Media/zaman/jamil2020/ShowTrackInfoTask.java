@@ -8,8 +8,8 @@ final class ShowTrackInfoTask implements Runnable {
     final Audio618862 activity;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio618862 Audio, AudioItem item) {
-        this.activity = Audio;
+    ShowTrackInfoTask(Audio618862 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

@@ -1,7 +1,7 @@
 package com.drasaren.Media.zaman.jamil2020;
 
 /**
- * Passes the result for one item to the activity and keeps the HTML for selected statuses.
+ * Passes the result for one item to the activity and keeps the failed URL for selected codes.
  */
 final class TrackLoadListener implements Downloader.DownloadListener {
     final Audio618862 activity;
@@ -18,10 +18,10 @@ final class TrackLoadListener implements Downloader.DownloadListener {
 	}
 
     @Override
-    public final void onStatus(String html, int total) {
-        // Only totals -3 and -1 store the HTML; all other values are ignored.
-        if (total == -3 || total == -1) {
-            activity.lastBadHtml = html;
+    public final void onStatus(String url, int code) {
+        // Only codes -3 and -1 record the failed URL. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
 
