@@ -66,7 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
+            title = row.findViewById(R.id.title);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
