@@ -14,6 +14,6 @@ final class Audio479172$19
     public final void run() {
         audio.removeDialog(3);
         // The duration value 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,8 +9,8 @@ final class Audio479201$16 implements Downloader.DownloadListener {
 
     final AudioItem item;
 
-    Audio479201$16(Audio618862 audio479201, AudioItem audioItem) {
-        audio = audio479201;
+    Audio479201$16(Audio618862 audio, AudioItem audioItem) {
+        this.audio = audio;
         item = audioItem;
     }
 

@@ -8,8 +8,8 @@ final class Audio479201$17 implements TrackInfoCallback {
 
     final AudioItem item;
 
-    Audio479201$17(Audio618862 audio479201, AudioItem audioItem) {
-        audio = audio479201;
+    Audio479201$17(Audio618862 audio, AudioItem audioItem) {
+        this.audio = audio;
         item = audioItem;
     }
 

@@ -8,14 +8,14 @@ import android.widget.Toast;
 final class Audio479201$19 implements Runnable {
     final Audio618862 audio;
 
-    Audio479201$19(Audio618862 audio479201) {
-        audio = audio479201;
+    Audio479201$19(Audio618862 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,6 @@ final class Audio479588$19 implements Runnable {
         // Closes dialog 3 and tells the user the track info was unavailable. Duration 1 is
         // Toast.LENGTH_LONG.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audio482329$19 implements java.lang.Runnable
 	{
 		this.activity.removeDialog(3);
 		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(this.activity, com.drasaren.Media.zaman.jamil2020.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		return;
 	}
 }

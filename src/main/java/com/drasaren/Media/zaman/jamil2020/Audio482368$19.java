@@ -14,7 +14,7 @@ final class Audio482368$19 implements Runnable
 	{
 		audio.removeDialog(3);
 		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio618862 audio;
