@@ -24,7 +24,7 @@ final class Audio479579$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // trackUrl and trackTitle must be set before this call starts the download.
+        // The fields are set before the dialog is scrolled to its top.
         Audio618862.scrollTrackInfoToTop(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

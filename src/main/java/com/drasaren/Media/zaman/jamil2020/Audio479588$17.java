@@ -11,7 +11,7 @@ final class Audio479588$17 implements TrackInfoCallback {
 
     /**
      * Removes dialog 3 and shows dialog 2 with this item's details. The fields are filled before
-     * prepareTrackDialog and showDialog. Null track info leaves artist, album and year empty.
+     * discardTrackInfoDialog and showDialog. Null track info leaves artist, album and year empty.
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {

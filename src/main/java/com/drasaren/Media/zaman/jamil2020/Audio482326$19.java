@@ -11,7 +11,7 @@ final class Audio482326$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast. The info fields and trackInfoDialogOpen are left
+        // Dialog 3 is removed before the toast. The info fields and showingTrackInfo are left
         // unchanged.
         audio.removeDialog(3);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -31,7 +31,7 @@ final class Audio482329$17 implements com.drasaren.Media.zaman.jamil2020.TrackIn
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		com.drasaren.Media.zaman.jamil2020.Audio618862.scrollTrackInfoToTop(activity);
-		// trackInfoReady is set before discardTrackInfoDialog and showDialog(2) run, unlike in
+		// showingTrackInfo is set before discardTrackInfoDialog and showDialog(2) run, unlike in
 		// Audio482329$18.
 		activity.showingTrackInfo = true;
 		com.drasaren.Media.zaman.jamil2020.Audio618862.discardTrackInfoDialog(activity);

@@ -17,7 +17,7 @@ final class Audio482329$18 implements java.lang.Runnable
 	{
 		this.activity.removeDialog(3);
 		com.drasaren.Media.zaman.jamil2020.Audio618862.endTrackInfoLookup(this.activity);
-		// Here discardTrackInfoDialog runs before the fields are filled and trackInfoReady is set. Only title
+		// Here discardTrackInfoDialog runs before the fields are filled and showingTrackInfo is set. Only title
 		// and URL get values.
 		com.drasaren.Media.zaman.jamil2020.Audio618862.discardTrackInfoDialog(this.activity);
 		this.activity.trackInfoTitle = this.item.title;

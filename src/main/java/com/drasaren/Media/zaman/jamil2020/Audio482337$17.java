@@ -29,7 +29,7 @@ final class Audio482337$17 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		Audio618862.scrollTrackInfoToTop(outer);
-		// Set before updateControls, so the controls reflect that info was requested.
+		// Set before discardTrackInfoDialog runs.
 		outer.showingTrackInfo = true;
 		Audio618862.discardTrackInfoDialog(outer);
 		// track info dialog

@@ -12,7 +12,7 @@ final class Audio482337$18 implements Runnable {
 
 	/**
 	 * The fallback when no track info is available: only title and file name are filled. Here the
-	 * controls update before trackInfoRequested is set.
+	 * discardTrackInfoDialog runs before showingTrackInfo is set.
 	 */
 	@Override
 	public final void run() {

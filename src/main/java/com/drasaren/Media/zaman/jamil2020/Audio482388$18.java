@@ -11,7 +11,7 @@ final class Audio482388$18 implements Runnable {
 
     /**
      * This gives the same end state as a null trackInfo in Audio482388$17. Here, however,
-     * discardTrackInfoDialog runs before the fields are filled and trackInfoLoaded is set.
+     * discardTrackInfoDialog runs before the fields are filled and showingTrackInfo is set.
      */
     public void run() {
         this.activity.removeDialog(3);

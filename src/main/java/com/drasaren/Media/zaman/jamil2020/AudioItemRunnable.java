@@ -13,8 +13,8 @@ implements Runnable
   }
 
   /**
-   * Used when no track info is available. Here refreshTrackInfo runs before the fields are updated
-   * and before trackInfoReady is set.
+   * Used when no track info is available. Here discardTrackInfoDialog runs before the fields are updated
+   * and before showingTrackInfo is set.
    */
   @Override
   public final void run()

@@ -35,7 +35,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 		Audio618862.scrollTrackInfoToTop(activity);
 		// Have track info
 		activity.showingTrackInfo = true;
-		// haveTrackInfo is set before the display is prepared.
+		// showingTrackInfo is set before discardTrackInfoDialog runs.
 		Audio618862.discardTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}

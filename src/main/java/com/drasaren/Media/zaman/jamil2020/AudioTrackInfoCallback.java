@@ -14,7 +14,7 @@ implements TrackInfoCallback
 
   /**
    * Without track info, artist, album and year are cleared, so values from the previous track do
-   * not remain. All fields are set before trackInfoReady and refreshTrackInfo.
+   * not remain. All fields are set before showingTrackInfo and discardTrackInfoDialog.
    */
   @Override
   public final void onTrackInfoLoaded(final TrackInfo trackInfo)
